@@ -209,7 +209,16 @@ public class ActivityRegisterSecond extends ActivityConnected
                     HapticDialog.HapticDialogType.DoNothing);
             etPasswordRepeat.setError(getResources().getString(R.string.dialog_register_password_mismatch));
         }else {
-            termsDialog.showTermsDialog(null);
+            termsDialog.showTermsDialog(new TermsDialog.TermsInterface() {
+                @Override
+                public void onTermsAccepted() {
+                    acceptTerm(null);
+                }
+
+                @Override
+                public void onTermsCanceled() {
+                }
+            });
         }
     }
 

@@ -1165,133 +1165,133 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
                     if (categoryClassList.size() > 1) {
                         cbType2.setText(categoryClassList.get(1).displayText);
-                        cbType2.setTag(categoryClassList.get(0).isDriver);
+                        cbType2.setTag(categoryClassList.get(1).isDriver);
                     } else {
                         cbType2.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 2) {
                         cbType3.setText(categoryClassList.get(2).displayText);
-                        cbType3.setTag(categoryClassList.get(0).isDriver);
+                        cbType3.setTag(categoryClassList.get(2).isDriver);
                     } else {
                         cbType3.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 3) {
                         cbType4.setText(categoryClassList.get(3).displayText);
-                        cbType4.setTag(categoryClassList.get(0).isDriver);
+                        cbType4.setTag(categoryClassList.get(3).isDriver);
                     } else {
                         cbType4.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 4) {
                         cbType5.setText(categoryClassList.get(4).displayText);
-                        cbType5.setTag(categoryClassList.get(0).isDriver);
+                        cbType5.setTag(categoryClassList.get(4).isDriver);
                     } else {
                         cbType5.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 5) {
                         cbType6.setText(categoryClassList.get(5).displayText);
-                        cbType6.setTag(categoryClassList.get(0).isDriver);
+                        cbType6.setTag(categoryClassList.get(5).isDriver);
                     } else {
                         cbType6.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 6) {
                         cbType7.setText(categoryClassList.get(6).displayText);
-                        cbType7.setTag(categoryClassList.get(0).isDriver);
+                        cbType7.setTag(categoryClassList.get(6).isDriver);
                     } else {
                         cbType7.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 7) {
                         cbType8.setText(categoryClassList.get(7).displayText);
-                        cbType8.setTag(categoryClassList.get(0).isDriver);
+                        cbType8.setTag(categoryClassList.get(7).isDriver);
                     } else {
                         cbType8.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 8) {
                         cbType9.setText(categoryClassList.get(8).displayText);
-                        cbType9.setTag(categoryClassList.get(0).isDriver);
+                        cbType9.setTag(categoryClassList.get(8).isDriver);
                     } else {
                         cbType9.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 9) {
                         cbType10.setText(categoryClassList.get(9).displayText);
-                        cbType10.setTag(categoryClassList.get(0).isDriver);
+                        cbType10.setTag(categoryClassList.get(9).isDriver);
                     } else {
                         cbType10.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 10) {
                         cbType11.setText(categoryClassList.get(10).displayText);
-                        cbType11.setTag(categoryClassList.get(0).isDriver);
+                        cbType11.setTag(categoryClassList.get(10).isDriver);
                     } else {
                         cbType11.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 11) {
                         cbType12.setText(categoryClassList.get(11).displayText);
-                        cbType12.setTag(categoryClassList.get(0).isDriver);
+                        cbType12.setTag(categoryClassList.get(11).isDriver);
                     } else {
                         cbType12.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 12) {
                         cbType13.setText(categoryClassList.get(12).displayText);
-                        cbType13.setTag(categoryClassList.get(0).isDriver);
+                        cbType13.setTag(categoryClassList.get(12).isDriver);
                     } else {
                         cbType13.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 13) {
                         cbType14.setText(categoryClassList.get(13).displayText);
-                        cbType14.setTag(categoryClassList.get(0).isDriver);
+                        cbType14.setTag(categoryClassList.get(13).isDriver);
                     } else {
                         cbType14.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 14) {
                         cbType15.setText(categoryClassList.get(14).displayText);
-                        cbType15.setTag(categoryClassList.get(0).isDriver);
+                        cbType15.setTag(categoryClassList.get(14).isDriver);
                     } else {
                         cbType15.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 15) {
                         cbType16.setText(categoryClassList.get(15).displayText);
-                        cbType16.setTag(categoryClassList.get(0).isDriver);
+                        cbType16.setTag(categoryClassList.get(15).isDriver);
                     } else {
                         cbType16.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 16) {
                         cbType17.setText(categoryClassList.get(16).displayText);
-                        cbType17.setTag(categoryClassList.get(0).isDriver);
+                        cbType17.setTag(categoryClassList.get(16).isDriver);
                     } else {
                         cbType17.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 17) {
                         cbType18.setText(categoryClassList.get(17).displayText);
-                        cbType18.setTag(categoryClassList.get(0).isDriver);
+                        cbType18.setTag(categoryClassList.get(17).isDriver);
                     } else {
                         cbType18.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 18) {
                         cbType19.setText(categoryClassList.get(18).displayText);
-                        cbType19.setTag(categoryClassList.get(0).isDriver);
+                        cbType19.setTag(categoryClassList.get(18).isDriver);
                     } else {
                         cbType19.setVisibility(View.GONE);
                     }
 
                     if (categoryClassList.size() > 19) {
                         cbType20.setText(categoryClassList.get(19).displayText);
-                        cbType20.setTag(categoryClassList.get(0).isDriver);
+                        cbType20.setTag(categoryClassList.get(19).isDriver);
                     } else {
                         cbType20.setVisibility(View.GONE);
                     }
@@ -1944,6 +1944,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
         // price including waiting time, based on whole kilometres
         Double totalWithWaitTime = (tariff.getWaitTimeHour() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000) / 100.0) + totalZandraDinars;
+        zandraPrice = totalZandraDinars;
 
         Integer totalMinutes = getRouteSummaryBetweenPointsResponse.getTotalTime() / 60;
 

@@ -175,7 +175,7 @@ public class RegisterActivity extends ActivityConnected {
             String imei = new AndroidId(this).getAndroidId();
             String threeLetterISO = Locale.getDefault().getISO3Language();
 
-            SendMessageTask.OnSendMessageTask onSendMessageTask = (TaxiMessage message, TaxiMessageResponse response) -> {
+            SendMessageTask.OnTaxiServiceResponseListener onSendMessageTask = (TaxiMessage message, TaxiMessageResponse response) -> {
 
                 boolean result = false;
                 String message_str = "";

@@ -75,11 +75,11 @@ public class IPayURLGenerator {
     }
 
     private String getSigningKey() {
-        return "";
+        return "IPAY_SIGNING_KEY_PLACEHOLDER_32_BYTES_MINIMUM";
     }
 
     private String getMerchantUsername() {
-        return "";
+        return "IPAY_MERCHANT_USERNAME_PLACEHOLDER";
     }
 
     private String getJWTBody() {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solteno.FirebaseMessageType;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.activity.ActivityAutologin;
@@ -65,6 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationHelper notificationHelper = new NotificationHelper();
                 Intent in = new Intent(this, ActivityAutologin.class);
                 in.putExtras(Objects.requireNonNull(intent2.getExtras()));
+                in.putExtra("activityCode", type == FirebaseMessageType.NEW_WAITING_TARGET_CODE ? FirebaseMessageType.WAITING_TARGET_ACTIVITY : FirebaseMessageType.MAIN_ACTIVITY);
                 notificationHelper.ShowNotification(this, in);
             }
         }

@@ -1,0 +1,6 @@
+package com.solteno.payment;
+
+public interface IPayPaymentCardDetailsInterface {
+    void onIPayGetPaymentCardDetailsStart();
+    void onIPayGetPaymentCardDetailsResult();
+}

@@ -1,0 +1,4 @@
+package com.solteno.responses;
+
+public class GetNearestAddressByNameResponseArray extends GetNearestAddressResponseArray {
+}
