@@ -1,0 +1,90 @@
+package com.solteno;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solteno.activity.ActivityAutologin;
+import com.solteno.activity.BookingComplete;
+import com.solteno.dialogs.TermsDialog;
+import com.solteno.model.Model;
+import com.solteno.server.NetCabServer;
+import com.solteno.start.NetCabStart;
+import com.solteno.util.AppSettings;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the server stand-in and the app's host for each test, as a fresh app process would be. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected NetCabServer server;
+    protected Application application;
+
+    @Before
+    public void startApp() {
+        server = NetCabServer.start();
+        application = NetCabStart.startHost();
+        AppSettings.initialize(application);
+        ReflectionHelpers.setStaticField(ActivityAutologin.class, "activityClosed", false);
+        ReflectionHelpers.setStaticField(ActivityAutologin.class, "handler", null);
+        ReflectionHelpers.setStaticField(BookingComplete.class, "handler", null);
+        ReflectionHelpers.setStaticField(TermsDialog.class, "alertOn", false);
+        MainActivity.idTarget = 0;
+        Model.currentState = Model.SessionState.WithoutOrder;
+    }
+
+    protected static void runUntil(BooleanSupplier condition) {
+        assertTrue("timed out", NetCabStart.runUntil(condition));
+    }
+
+    protected void logIn(String email, String password) {
+        Settings settings = Settings.getInstance(application);
+        settings.setEmail(email);
+        settings.setPassword(password);
+        settings.setLoginAtive(true);
+    }
+
+    protected void grantLocation() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** The newest app dialog shown (HapticDialog, TermsDialog...), or null. */
+    protected static AlertDialog latestAlert() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog instanceof AlertDialog) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    protected static String alertMessage() {
+        AlertDialog dialog = latestAlert();
+        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    /** Waits for a dialog with this message (a string resource id). */
+    protected static void awaitAlert(Activity activity, int messageId) {
+        runUntil(() -> activity.getString(messageId).equals(alertMessage()));
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
