@@ -205,7 +205,6 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 		// Parsing the data in non-ui thread
 		@Override
 		protected List<HashMap<String, String>> doInBackground(String... jsonData) {
-			sentSearchRequest += 1;
 
 			List<HashMap<String, String>> places = null;
 			PlaceJSONParser placeJsonParser = new PlaceJSONParser();

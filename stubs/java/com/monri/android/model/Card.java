@@ -41,7 +41,7 @@ public class Card {
     }
 
     public String getBrand() {
-        if (number == null || number.length() < 4) {
+        if (number == null || !number.matches("\\d{4,}")) {
             return "Unknown";
         }
         if (number.startsWith("4")) {

@@ -12,6 +12,9 @@
  * "target/netcab-localhost.p12", password "changeit"); SlashTolerantTls lets the app's "//NetCabAppServer.asmx/" through.
  * A test starts it with NetCabServer.start() and reports what a driver's device or an operator would (setOrderStatus,
  * setVehiclePosition, setUpdateVersion).
+ * It also stands in for iPay's card-details page (GET /user-registration.php?token=<JWT>, iPay's host naxi.omnipay.rs):
+ * the HS256 token, signed with the app's placeholder key (IPayURLGenerator), names the user (u_user_id); the answer is
+ * that account's iPay card from accounts.json ("IPayCardNumber", "IPayCardType"; "" when none), 401 when it does not verify.
  */
 package com.solteno.server;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.text.ParseException;
@@ -50,6 +54,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
@@ -68,6 +73,8 @@ public final class NetCabServer {
     private static final String KEEPER_THREAD = "NetCab-server-keeper";
     private static final String ASMX = "/NetCabAppServer.asmx/";
     private static final String UPDATES = "/NetCab/";
+    private static final String IPAY_CARD_DETAILS = "/user-registration.php";
+    private static final String IPAY_SIGNING_KEY = "IPAY_SIGNING_KEY_PLACEHOLDER_32_BYTES_MINIMUM"; // the app's IPayURLGenerator key
     private static final String CREDENTIALS_KEY = "ENCRYPTION_KEY_PLACEHOLDER"; // the app's RijndaelHelper key source
     private static final double NEARBY_VEHICLES_KM = 10.0;
     private static final double NEAREST_ADDRESS_KM = 2.0;
@@ -87,7 +94,7 @@ public final class NetCabServer {
         int id, idCompany;
         boolean verified;
         String email, password, name, surname, phone, role;
-        String language = "", deviceToken = "", deviceType = "", imei = "", firebaseToken = "";
+        String language = "", deviceToken = "", deviceType = "", imei = "", firebaseToken = "", iPayCardNumber = "", iPayCardType = "";
     }
 
     private static final class Vehicle {
@@ -170,6 +177,8 @@ public final class NetCabServer {
             account.idCompany = a.optInt("IdCompany", 0);
             account.role = a.optString("Role", "customer");
             account.verified = a.optBoolean("Verified", true);
+            account.iPayCardNumber = a.optString("IPayCardNumber");
+            account.iPayCardType = a.optString("IPayCardType");
             accounts.add(account);
         }
         company = new JSONObject(read(data.resolve("company.json")));
@@ -291,6 +300,13 @@ public final class NetCabServer {
                 send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith(UPDATES) && "GET".equals(method)) {
                 serveUpdate(exchange, path.substring(UPDATES.length()));
+            } else if (path.equals(IPAY_CARD_DETAILS) && "GET".equals(method)) {
+                JSONObject card;
+                synchronized (this) {
+                    card = iPayCard(exchange.getRequestURI().getRawQuery());
+                }
+                send(exchange, card == null ? 401 : 200, "application/json; charset=utf-8",
+                        (card == null ? "{}" : card.toString()).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -324,6 +340,23 @@ public final class NetCabServer {
             send(exchange, 200, name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream",
                     Files.readAllBytes(file));
         }
+    }
+
+    /** The card of the user that the query's HS256 token (token=<JWT>) names by u_user_id; null unless it verifies. */
+    private JSONObject iPayCard(String query) throws Exception {
+        String[] jwt = (query != null && query.startsWith("token=") ? query.substring(6) : "").split("\\.");
+        if (jwt.length != 3 || !"HS256".equals(new JSONObject(new String(Base64.getUrlDecoder().decode(jwt[0]), StandardCharsets.UTF_8)).optString("alg"))) {
+            return null;
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(IPAY_SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        byte[] signature = mac.doFinal((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
+        if (!MessageDigest.isEqual(signature, Base64.getUrlDecoder().decode(jwt[2]))) {
+            return null;
+        }
+        String userId = new JSONObject(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).optString("u_user_id");
+        Account a = accounts.stream().filter(x -> String.valueOf(x.id).equals(userId)).findFirst().orElse(null);
+        return a == null ? null : obj("cardNumber", a.iPayCardNumber, "cardType", a.iPayCardType);
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
