@@ -30,10 +30,6 @@ import org.robolectric.Robolectric;
 /** Jobs 3 to 8: log in, register (one page and two steps), forgot password, edit account, change password. */
 public class AccountTest extends AppHost {
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void selectCroatia(Activity activity, int spinnerId) {
         Spinner spinner = activity.findViewById(spinnerId);
         spinner.setSelection(((PhoneNumberArrayAdapter) spinner.getAdapter()).getItemPosition("HR"));
@@ -79,7 +75,7 @@ public class AccountTest extends AppHost {
 
     @Test
     public void registerInOnePage() {
-        grantLocation();
+        grantPermissions();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         selectCroatia(register, R.id.spMobile);
         type(register, R.id.etMobile, "091 222 3344");
@@ -98,7 +94,7 @@ public class AccountTest extends AppHost {
 
     @Test
     public void registerChecksTheFormAndRefusesAnExistingEmail() {
-        grantLocation();
+        grantPermissions();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         selectCroatia(register, R.id.spMobile);
         type(register, R.id.etMobile, "091 22");
@@ -129,7 +125,7 @@ public class AccountTest extends AppHost {
 
     @Test
     public void registerInTwoStepsWithTheTerms() {
-        grantLocation();
+        grantPermissions();
         ActivityRegisterFirst first = Robolectric.buildActivity(ActivityRegisterFirst.class).setup().get();
         assertEquals(first.getString(R.string.gdprMessage), alertMessage());
         pressPositive();

@@ -1,5 +1,6 @@
 package com.solteno;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,10 +19,13 @@ import com.solteno.activity.ActivityAutologin;
 import com.solteno.activity.BookingComplete;
 import com.solteno.dialogs.TermsDialog;
 import com.solteno.model.Model;
+import com.solteno.requests.AddTarget;
+import com.solteno.responses.AddTargetResponse;
 import com.solteno.server.NetCabServer;
 import com.solteno.start.NetCabStart;
 import com.solteno.util.AppSettings;
 
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -58,7 +64,7 @@ public abstract class AppHost {
         settings.setLoginAtive(true);
     }
 
-    protected void grantLocation() {
+    protected void grantPermissions() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
     }
 
@@ -81,6 +87,26 @@ public abstract class AppHost {
     /** Waits for a dialog with this message (a string resource id). */
     protected static void awaitAlert(Activity activity, int messageId) {
         runUntil(() -> activity.getString(messageId).equals(alertMessage()));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Sends a customer order of ana's as BookingOverview sends it; returns its id. */
+    protected int book(AddTarget order) {
+        AddTargetResponse answer = (AddTargetResponse) new SendMessageTask(null, application)
+                .executeSynchronously(order.setEmail("ana@netcab.hr").setPassword("secret1").setBookAtTime(new Date()));
+        assertEquals(0, answer.getTargetStatus());
+        return answer.getIdTarget();
     }
 
     protected static Intent nextStarted(Activity activity) {

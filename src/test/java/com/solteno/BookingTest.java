@@ -14,10 +14,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -317,10 +315,6 @@ public class BookingTest extends AppHost {
         activity.findViewById(id).performClick();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void tapSheet(BookingOverview booking, int id) {
         sheet(booking).findViewById(id).performClick();
         runUntil(() -> sheetFragment(booking) == null);
@@ -338,13 +332,5 @@ public class BookingTest extends AppHost {
 
     private static void flag(String name, Object value) {
         ReflectionHelpers.setStaticField(AppSettings.class, name, value);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

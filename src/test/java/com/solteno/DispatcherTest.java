@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,12 +21,10 @@ import com.solteno.requests.AddTarget;
 import com.solteno.requests.GetStatus;
 import com.solteno.requests.HandleWaitingTarget;
 import com.solteno.requests.TaxiMessage;
-import com.solteno.responses.AddTargetResponse;
 import com.solteno.responses.GetActiveVehiclesResponse;
 import com.solteno.responses.GetStatusResponse;
 import com.solteno.responses.TaxiMessageResponse;
 
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -165,13 +161,11 @@ public class DispatcherTest extends AppHost {
 
     /** A customer order, sent as BookingOverview sends it (an anonymous one carries a device id instead). */
     private int book(String street, String remark, boolean anonymous) {
-        AddTarget order = new AddTarget(application).setEmail("ana@netcab.hr").setPassword("secret1")
-                .setAddress(street).setLat(45.8150).setLon(15.9819).setRemark(remark).setBookAtTime(new Date());
+        AddTarget order = new AddTarget(application).setAddress(street).setLat(45.8150).setLon(15.9819).setRemark(remark);
         order.setImei(anonymous ? "dispatcher-test-device" : "").setEnableAnonymousOrders(anonymous);
-        AddTargetResponse answer = (AddTargetResponse) send(order);
+        int idTarget = book(order);
         order.setEnableAnonymousOrders(false);
-        assertEquals(0, answer.getTargetStatus());
-        return answer.getIdTarget();
+        return idTarget;
     }
 
     private TaxiMessageResponse send(TaxiMessage message) {
@@ -205,13 +199,5 @@ public class DispatcherTest extends AppHost {
         list.setSelection(position);
         runUntil(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

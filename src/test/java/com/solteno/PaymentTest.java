@@ -30,22 +30,19 @@ import com.solteno.activity.IPayActivity;
 import com.solteno.activity.MonriPaymentCardListActivity;
 import com.solteno.model.CreditCardModel;
 import com.solteno.model.MonriPaymentCardModel;
+import com.solteno.requests.AddTarget;
 import com.solteno.util.AppSettings;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -217,23 +214,10 @@ public class PaymentTest extends AppHost {
     }
 
     private int newOrder() {
-        try {
-            JSONObject order = new JSONObject().put("email", "ana@netcab.hr").put("password", "secret1")
-                    .put("address", "Trg bana Josipa Jelačića 1, Zagreb").put("lat", 45.8131).put("lon", 15.9772)
-                    .put("destinationAddress", "Kaptol 31, Zagreb").put("destinationLat", 45.8172).put("destinationLon", 15.9801);
-            HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:8443/NetCabAppServer.asmx/InsertTarget").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(order.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            int idTarget = new JSONObject(answer).getJSONObject("d").getInt("IdTarget");
-            server.setOrderStatus(idTarget, 4);
-            return idTarget;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        int idTarget = book(new AddTarget(application).setAddress("Trg bana Josipa Jelačića 1, Zagreb").setLat(45.8131).setLon(15.9772)
+                .setDestinationAddress("Kaptol 31, Zagreb").setDestinationLat(45.8172).setDestinationLon(15.9801));
+        server.setOrderStatus(idTarget, 4);
+        return idTarget;
     }
 
     /** What ActivityLogin stores after ana logs in. */
@@ -288,9 +272,5 @@ public class PaymentTest extends AppHost {
             flags[i] = list[i].isDefaultPaymentCard();
         }
         return Arrays.toString(flags);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -25,7 +25,7 @@ public class StartTest extends AppHost {
     @Test
     public void savedAccountLogsInAndMainScreenShowsAddressAndTaxis() {
         logIn("ana@netcab.hr", "secret1");
-        grantLocation();
+        grantPermissions();
         ActivityAutologin autologin = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
         Intent next = nextStarted(autologin);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -44,7 +44,7 @@ public class StartTest extends AppHost {
     public void withoutConnectionTheErrorDialogShows() {
         ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        grantLocation();
+        grantPermissions();
         ActivityAutologin autologin = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
         awaitAlert(autologin, R.string.dialog_connectivity_error);
     }
@@ -52,7 +52,7 @@ public class StartTest extends AppHost {
     @Test
     public void pushForWaitingTargetOpensWaitingTargetsAndDeepLinkStoresEmail() {
         logIn("dispatcher@netcab.hr", "dispatch1");
-        grantLocation();
+        grantPermissions();
         Intent intent = new Intent(application, ActivityAutologin.class).putExtra("activityCode", 1);
         String email = Base64.encodeToString("new@netcab.hr".getBytes(), Base64.NO_WRAP);
         DynamicLinkData link = new DynamicLinkData(null, "https://netcab.page.link/un=" + email, 0, 0L, null, null);
