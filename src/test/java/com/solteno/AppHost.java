@@ -25,6 +25,10 @@ import com.solteno.server.NetCabServer;
 import com.solteno.start.NetCabStart;
 import com.solteno.util.AppSettings;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +41,24 @@ import org.robolectric.util.ReflectionHelpers;
 /** Starts the server stand-in and the app's host for each test, as a fresh app process would be. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
+    /** The outside services' hosts (iPay, Google Places) are not reachable here: their https requests go to the stand-ins. */
+    static {
+        try {
+            URL jdkHttps = new URL("https://localhost:8443/"); // made before the factory: keeps the JDK's https handler
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    boolean outside = u.getHost().endsWith("ipay.rs") || u.getHost().endsWith("omnipay.rs")
+                            || u.getHost().equals("maps.googleapis.com");
+                    return new URL(jdkHttps, outside ? "https://localhost:8443" + u.getFile() : u.toString()).openConnection();
+                }
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } catch (Error alreadySet) { // a second sandbox's load of this class: the first one's factory serves
+        }
+    }
+
     protected NetCabServer server;
     protected Application application;
 

@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BookingTest extends AppHost {
 
     @Test
-    public void pickupSearchFallsToGooglePlacesQuietlyThenListsAndTheChosenAddressIsBooked() {
+    public void pickupSearchListsTheServersAddressesOrGooglePlacesAndTheChosenAddressIsBooked() {
         MainActivity main = mainScreen().get();
         SearchActivity search = openSearch(main, tvPickupAddress);
         RecyclerView list = search.findViewById(listView1);
@@ -62,6 +62,11 @@ public class BookingTest extends AppHost {
         ((SearchView) search.findViewById(searchview)).setQuery("Nowhere street", false);
         runUntil(() -> list.getAdapter() != serverList && list.getAdapter().getItemCount() == 0);
         assertNull(latestAlert());
+        choose(search, "Arena", 1, 0);
+        receive(main, search);
+        assertEquals("Arena Zagreb, Ulica Vice Vukova 8, Zagreb", text(main, tvPickupAddress));
+
+        search = openSearch(main, tvPickupAddress);
         choose(search, "Ilica", 2, 1);
         receive(main, search);
         assertEquals("Ilica 242, Zagreb", text(main, tvPickupAddress));

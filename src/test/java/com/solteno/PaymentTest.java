@@ -36,10 +36,6 @@ import com.solteno.util.AppSettings;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -51,23 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 and 17 (pay for the ride, enter a card) and the card parts of 12 (iPay card and pages, Monri cards). */
 public class PaymentTest extends AppHost {
-    /** iPay's hosts are not reachable here: their https requests go to the server stand-in's iPay part instead. */
-    static {
-        try {
-            URL jdkHttps = new URL("https://localhost:8443/"); // made before the factory: keeps the JDK's https handler
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    boolean iPay = u.getHost().endsWith("omnipay.rs") || u.getHost().endsWith("ipay.rs");
-                    return new URL(jdkHttps, iPay ? "https://localhost:8443" + u.getFile() : u.toString()).openConnection();
-                }
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        } catch (Error alreadySet) { // a second load of this class in the same JVM: the first one's factory serves
-        }
-    }
-
     @After
     public void declineAgain() {
         CardGateway.setApproving(false);

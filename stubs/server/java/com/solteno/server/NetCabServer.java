@@ -12,7 +12,8 @@
  * "target/netcab-localhost.p12", password "changeit"); SlashTolerantTls lets the app's "//NetCabAppServer.asmx/" through.
  * A test starts it with NetCabServer.start() and reports what a driver's device or an operator would (setOrderStatus,
  * setVehiclePosition, setUpdateVersion).
- * It also stands in for iPay's card-details page (GET /user-registration.php?token=<JWT>, iPay's host naxi.omnipay.rs):
+ * It also stands in for Google Places autocomplete (GET /maps/api/place/autocomplete/json?input=..., from places.json)
+ * and for iPay's card-details page (GET /user-registration.php?token=<JWT>, iPay's host naxi.omnipay.rs):
  * the HS256 token, signed with the app's placeholder key (IPayURLGenerator), names the user (u_user_id); the answer is
  * that account's iPay card from accounts.json ("IPayCardNumber", "IPayCardType"; "" when none), 401 when it does not verify.
  */
@@ -74,6 +75,7 @@ public final class NetCabServer {
     private static final String ASMX = "/NetCabAppServer.asmx/";
     private static final String UPDATES = "/NetCab/";
     private static final String IPAY_CARD_DETAILS = "/user-registration.php";
+    private static final String PLACES_AUTOCOMPLETE = "/maps/api/place/autocomplete/json";
     private static final String IPAY_SIGNING_KEY = "IPAY_SIGNING_KEY_PLACEHOLDER_32_BYTES_MINIMUM"; // the app's IPayURLGenerator key
     private static final String CREDENTIALS_KEY = "ENCRYPTION_KEY_PLACEHOLDER"; // the app's RijndaelHelper key source
     private static final double NEARBY_VEHICLES_KM = 10.0;
@@ -129,7 +131,7 @@ public final class NetCabServer {
     private final List<Order> orders = new ArrayList<>();
     private final Map<String, String> firebaseTokens = new HashMap<>();
     private final JSONObject company;
-    private final JSONArray tariffs, companyTariffs, alternateHosts;
+    private final JSONArray tariffs, companyTariffs, alternateHosts, places;
     private final double areaLat, areaLon, areaRadiusKm, speedKmh;
     private final Path updatesDir;
     private final SecureRandom random = new SecureRandom();
@@ -211,6 +213,7 @@ public final class NetCabServer {
         tariffs = tariffFile.getJSONArray("Tariffs");
         companyTariffs = tariffFile.getJSONArray("CompanyTariffs");
         alternateHosts = new JSONArray(read(data.resolve("alternate-hosts.json")));
+        places = new JSONArray(read(data.resolve("places.json")));
         JSONObject settings = new JSONObject(read(data.resolve("settings.json")));
         JSONObject area = settings.getJSONObject("ServiceArea");
         areaLat = area.getDouble("Lat");
@@ -300,6 +303,9 @@ public final class NetCabServer {
                 send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith(UPDATES) && "GET".equals(method)) {
                 serveUpdate(exchange, path.substring(UPDATES.length()));
+            } else if (path.equals(PLACES_AUTOCOMPLETE) && "GET".equals(method)) {
+                String input = exchange.getRequestURI().getQuery().replaceAll("^input=|&.*$", "");
+                send(exchange, 200, "application/json; charset=utf-8", places(input).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(IPAY_CARD_DETAILS) && "GET".equals(method)) {
                 JSONObject card;
                 synchronized (this) {
@@ -566,6 +572,18 @@ public final class NetCabServer {
             }
         }
         return list;
+    }
+
+    /** Google Places autocomplete's answer: the places whose description holds the input. */
+    private JSONObject places(String input) throws JSONException {
+        JSONArray predictions = new JSONArray();
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            if (fold(place.getString("Description")).contains(fold(input.trim()))) {
+                predictions.put(obj("description", place.getString("Description"), "place_id", place.getString("PlaceId")));
+            }
+        }
+        return obj("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS", "predictions", predictions);
     }
 
     private String nearestStreet(double lat, double lon) {
