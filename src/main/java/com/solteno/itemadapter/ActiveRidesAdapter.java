@@ -62,34 +62,9 @@ public class ActiveRidesAdapter extends BaseAdapter {
         GetActiveTargetsByVehicleResponse.ActiveRide item = (GetActiveTargetsByVehicleResponse.ActiveRide) getItem(position);
         holder.tvStreet.setText(item.Street);
         holder.tvDestination.setText(item.DestinationAddress);
-        holder.tvStatus.setText(getLocalizedStatusById(item.Status));
+        holder.tvStatus.setText(mContext.getResources().getIdentifier("status_" + item.Status + "_str", "string", mContext.getPackageName()));
 
         return convertView;
-    }
-
-    private String getLocalizedStatusById(int id) {
-        switch (id) {
-            case 0:
-                return mContext.getResources().getString(R.string.status_0_str);
-            case 1:
-                return mContext.getResources().getString(R.string.status_1_str);
-            case 2:
-                return mContext.getResources().getString(R.string.status_2_str);
-            case 3:
-                return mContext.getResources().getString(R.string.status_3_str);
-            case 4:
-                return mContext.getResources().getString(R.string.status_4_str);
-            case 5:
-                return mContext.getResources().getString(R.string.status_5_str);
-            case 6:
-                return mContext.getResources().getString(R.string.status_6_str);
-            case 7:
-                return mContext.getResources().getString(R.string.status_7_str);
-            case 8:
-                return mContext.getResources().getString(R.string.status_8_str);
-            default:
-                return "";
-        }
     }
 
     private static class ViewHolder {
