@@ -3,7 +3,9 @@ package com.solteno;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.solteno.model.CreditCardModel;
 import com.solteno.payment.PaymentClass;
+import com.galdavex.netcab.R;
 
 public class Settings {
     private static final String PREFERENCES_NAME = "Settings";
@@ -86,7 +88,10 @@ public class Settings {
     }
 
     public PaymentClass.PaymentType getDefaultPaymentType() {
-        return PaymentClass.PaymentType.valueOf(preferences.getString("DefaultPaymentType", PaymentClass.PaymentType.Cash.name()));
+        if (CreditCardModel.getInstance(context).getCardNumber().length() > 0) {
+            return PaymentClass.PaymentType.valueOf(context.getString(R.string.card_payment_type));
+        }
+        return PaymentClass.PaymentType.Cash;
     }
 
     public void setLat(String lat) {

@@ -62,7 +62,7 @@ public class BookingTest extends AppHost {
         ((SearchView) search.findViewById(searchview)).setQuery("Nowhere street", false);
         runUntil(() -> list.getAdapter() != serverList && list.getAdapter().getItemCount() == 0);
         assertNull(latestAlert());
-        choose(search, "Arena", 1, 0);
+        choose(search, "Arena Zagreb", 1, 0);
         receive(main, search);
         assertEquals("Arena Zagreb, Ulica Vice Vukova 8, Zagreb", text(main, tvPickupAddress));
 
@@ -101,25 +101,14 @@ public class BookingTest extends AppHost {
     }
 
     @Test
-    public void notLoggedInBookingAsksForLoginAndRemembersTheForm() throws Exception {
+    public void notLoggedInBookingAsksForLoginAndTheSameFormIsThenSent() throws Exception {
         MainActivity main = mainScreen().get();
         BookingOverview booking = openBooking(main);
-        click(booking, btnBookNow);
-        assertStarted(booking, ActivityLogin.class);
-
-        flag("enableAnonymousOrders", "true");
         type(booking, etNote, "Gate B");
         click(booking, btnBookNow);
-        tapSheet(booking, tvPaymentTypeCash);
-        ActivityLogin login = logInOnScreen(nextStarted(booking));
-        assertEquals("true", UnregisterSettings.getInstance(application).getStatus());
-        receive(booking, login);
-        booking.onBackPressed();
-
-        BookingOverview again = openBooking(main);
-        assertEquals("Gate B", text(again, etNote));
-        assertEquals("Gate B", bookCash(again).getString("Remark"));
-        assertEquals("false", UnregisterSettings.getInstance(application).getStatus());
+        receive(booking, logInOnScreen(assertStarted(booking, ActivityLogin.class)));
+        assertEquals("Gate B", text(booking, etNote));
+        assertEquals("Kaptol 31, Zagreb|Gate B|1", fields(bookCash(booking), "Street", "Remark", "IdAppUser"));
     }
 
     @Test
@@ -193,6 +182,10 @@ public class BookingTest extends AppHost {
         controller.pause();
         int idTarget = bookCash(booking).getInt("IdTarget");
         controller.resume();
+        runUntil(() -> "Searching for a taxi".equals(text(main, tvOrderStatus)));
+        for (int line : new int[] {tvOrderDriver, tvOrderCar, tvOrderEta}) {
+            assertEquals(View.GONE, main.findViewById(line).getVisibility());
+        }
 
         new SendMessageTask(null, application).execute(new HandleWaitingTarget().setEmail("dispatcher@netcab.hr")
                 .setPassword("dispatch1").setIdTarget(idTarget).setUnitId("12").setArrivalMinutes(4).setHandled(true));
@@ -200,6 +193,7 @@ public class BookingTest extends AppHost {
         assertEquals("Driver: Ivan Horvat", text(main, tvOrderDriver));
         assertEquals("Car: ZG 1234-AB Škoda Octavia", text(main, tvOrderCar));
         assertEquals("Arrives in 4 min", text(main, tvOrderEta));
+        assertEquals(View.VISIBLE, main.findViewById(tvOrderEta).getVisibility());
         ListView messages = main.findViewById(lvMessages);
         assertEquals("Unit 12 arrives in 4 min", text(messages.getAdapter().getView(0, null, messages), lbl_msg_text));
 

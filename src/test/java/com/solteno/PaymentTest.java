@@ -64,22 +64,7 @@ public class PaymentTest extends AppHost {
     }
 
     @Test
-    public void cardPaymentShowsTheDeclineAndPaysOnceTheGatewayApproves() {
-        application.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("DefaultPaymentType", "AllSecure").commit();
-        CreditCardModel.getInstance(application).setCardNumber("4111111111111111");
-        ActivityPayment payment = paymentScreen();
-        payment.findViewById(R.id.btnPay).performClick();
-        assertEquals("Payment declined", ShadowToast.getTextOfLatestToast());
-        assertFalse(payment.isFinishing());
-
-        CardGateway.setApproving(true);
-        payment.findViewById(R.id.btnPay).performClick();
-        assertTrue(payment.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
-    }
-
-    @Test
-    public void enteredCardIsStoredAndShownOnThePaymentScreen() {
+    public void enteredCardIsStoredShownAndPaysOnceTheGatewayApproves() {
         ActivityPayment payment = paymentScreen();
         Button cardButton = payment.findViewById(R.id.btnSelectPaymentOption);
         assertEquals("Add a payment card", cardButton.getText().toString());
@@ -98,6 +83,14 @@ public class PaymentTest extends AppHost {
         shadowOf(payment).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("VISA " + card.getTransformedCardNumber(), cardButton.getText().toString());
         assertTrue(card.getTransformedCardNumber().endsWith("1111"));
+
+        payment.findViewById(R.id.btnPay).performClick();
+        assertEquals("Payment declined", ShadowToast.getTextOfLatestToast());
+        assertFalse(payment.isFinishing());
+        CardGateway.setApproving(true);
+        payment.findViewById(R.id.btnPay).performClick();
+        assertTrue(payment.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
     }
 
     @Test

@@ -12,23 +12,25 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.provider.Settings.Secure;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galdavex.netcab.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solteno.activity.ActivityAutologin;
 import com.solteno.activity.ActivityLogin;
 import com.solteno.activity.RegisterActivity;
+import com.solteno.activity.WaitingTargetsActivity;
 import com.solteno.model.Model;
 import com.solteno.model.RijndaelHelper;
+import com.solteno.requests.AddTarget;
 import com.solteno.requests.Login;
 import com.solteno.service.MyFirebaseMessagingService;
 import com.solteno.util.AppSettings;
@@ -36,7 +38,6 @@ import com.solteno.util.AppSettings;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,9 +52,7 @@ public class ServicesTest extends AppHost {
 
     // ---------------------------------------------------------------- 20. push
 
-    private final List<Intent> received = new ArrayList<>();
-
-    private MyFirebaseMessagingService pushService(boolean foreground, String... actions) {
+    private MyFirebaseMessagingService pushService(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = application.getPackageName();
         process.pkgList = new String[]{application.getPackageName()};
@@ -61,15 +60,6 @@ public class ServicesTest extends AppHost {
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-        for (String action : actions) {
-            application.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    assertTrue(isOrderedBroadcast());
-                    received.add(intent);
-                }
-            }, new IntentFilter(action));
-        }
         return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
@@ -85,11 +75,11 @@ public class ServicesTest extends AppHost {
     }
 
     @Test
-    public void pushInForegroundIsBroadcastAndInBackgroundOpensTheAppFromANotification() {
-        pushService(true, "MESSAGE_TO_CUSTOMER").onMessageReceived(push(0, "Your taxi"));
-        runUntil(() -> received.size() == 1);
-        assertEquals("Your taxi", received.get(0).getStringExtra("title"));
-        assertEquals("Your taxi body", received.get(0).getStringExtra("body"));
+    public void pushInForegroundShowsOnTheMainScreenAndInBackgroundOpensTheAppFromANotification() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        pushService(true).onMessageReceived(push(FirebaseMessageType.VEHICLE_ARRIVED_CODE, "Your taxi"));
+        runUntil(() -> "Your taxi body".equals(alertMessage()));
+        assertEquals("Your taxi", ((TextView) latestAlert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNull(shownNotification());
 
         pushService(false).onMessageReceived(push(FirebaseMessageType.NEW_WAITING_TARGET_CODE, "New order"));
@@ -102,16 +92,21 @@ public class ServicesTest extends AppHost {
     }
 
     @Test
-    public void pushOfOtherTypesOpensMainAndANotificationPayloadAsksForWaitingTargets() {
+    public void pushOfOtherTypesOpensMainAndANotificationPayloadRefreshesTheWaitingTargets() {
         pushService(false).onMessageReceived(push(FirebaseMessageType.VEHICLE_ARRIVED_CODE, "Taxi arrived"));
         Intent opens = shadowOf(shownNotification().contentIntent).getSavedIntent();
         assertEquals(FirebaseMessageType.MAIN_ACTIVITY, opens.getIntExtra("activityCode", -1));
         assertEquals("Taxi arrived", opens.getStringExtra("title"));
 
-        pushService(true, MyFirebaseMessagingService.UPDATE_WAITING_TARGET).onMessageReceived(new RemoteMessage.Builder("x")
+        logIn("dispatcher@netcab.hr", "dispatch1");
+        RecyclerView list = Robolectric.buildActivity(WaitingTargetsActivity.class).setup().get().findViewById(R.id.rvWaitingTargets);
+        runUntil(() -> list.getAdapter() != null);
+        int before = list.getAdapter().getItemCount();
+        int idTarget = book(new AddTarget(application).setAddress("Ilica 10, Zagreb").setLat(45.8131).setLon(15.9772));
+        pushService(true).onMessageReceived(new RemoteMessage.Builder("x")
                 .addData("gcm.n.e", "1").addData("gcm.n.title", "Waiting targets").build());
-        runUntil(() -> received.size() == 1);
-        assertEquals(MyFirebaseMessagingService.UPDATE_WAITING_TARGET, received.get(0).getAction());
+        runUntil(() -> list.getAdapter().getItemCount() == before + 1);
+        server.setOrderStatus(idTarget, 8);
     }
 
     // ---------------------------------------------------------------- 21. push token
@@ -154,6 +149,7 @@ public class ServicesTest extends AppHost {
     public void sameVersionDownloadsNothingAndWithoutStorageTheCheckAsksForIt() {
         MainActivity main = updatingMain();
         shadowOf(main).clickMenuItem(R.id.menu_check_for_update);
+        runUntil(() -> shadowOf(main).getLastRequestedPermission() != null);
         assertEquals(1341, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
 

@@ -20,6 +20,7 @@ import com.solteno.itemadapter.WaitingTargetsAdapter;
 import com.solteno.requests.GetWaitingTargets;
 import com.solteno.requests.TaxiMessage;
 import com.solteno.responses.TaxiMessageResponse;
+import com.solteno.service.MyFirebaseMessagingService;
 import com.solteno.ui.CustomActionBar;
 import com.galdavex.netcab.R;
 
@@ -50,6 +51,7 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
         super.onCreate(savedInstanceState);
 
         mFilter.setPriority(1000);
+        mFilter.addAction(MyFirebaseMessagingService.UPDATE_WAITING_TARGET);
         registerReceiver(mReceiver, mFilter);
 
         setContentView(R.layout.activity_waiting_targets);

@@ -38,7 +38,8 @@ public class Permission {
 
     public void requestMultiplePermissions(String[] permissions, int requestCode) {
         if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
+            Activity activity = (Activity) context;
+            activity.runOnUiThread(() -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
         } else {
             Log.w(TAG, "cannot request permissions without an activity, request code " + requestCode);
         }

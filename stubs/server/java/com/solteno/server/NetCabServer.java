@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -304,7 +305,7 @@ public final class NetCabServer {
             } else if (path.startsWith(UPDATES) && "GET".equals(method)) {
                 serveUpdate(exchange, path.substring(UPDATES.length()));
             } else if (path.equals(PLACES_AUTOCOMPLETE) && "GET".equals(method)) {
-                String input = exchange.getRequestURI().getQuery().replaceAll("^input=|&.*$", "");
+                String input = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll("^input=|&.*$", ""), "UTF-8");
                 send(exchange, 200, "application/json; charset=utf-8", places(input).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(IPAY_CARD_DETAILS) && "GET".equals(method)) {
                 JSONObject card;
