@@ -42,6 +42,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,7 +65,7 @@ public class PaymentTest extends AppHost {
     }
 
     @Test
-    public void enteredCardIsStoredShownAndPaysOnceTheGatewayApproves() {
+    public void enteredCardIsShownAndPaysOnceTheGatewayApprovesWithoutStoringItsNumberOrCvv() {
         ActivityPayment payment = paymentScreen();
         Button cardButton = payment.findViewById(R.id.btnSelectPaymentOption);
         assertEquals("Add a payment card", cardButton.getText().toString());
@@ -79,6 +80,8 @@ public class PaymentTest extends AppHost {
         CreditCardModel card = CreditCardModel.getInstance(application);
         assertEquals(Arrays.asList("4111111111111111", "12", "30", "123", "VISA"), Arrays.asList(card.getCardNumber(),
                 card.getExpirationMonth(), card.getExpirationYear(), card.getCVV(), card.getCardModel()));
+        Map<String, ?> stored = application.getSharedPreferences("CreditCard", Context.MODE_PRIVATE).getAll();
+        assertFalse(stored.toString(), stored.containsValue("4111111111111111") || stored.containsValue("123"));
 
         shadowOf(payment).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("VISA " + card.getTransformedCardNumber(), cardButton.getText().toString());
@@ -107,7 +110,7 @@ public class PaymentTest extends AppHost {
     public void iPayCardIsFetchedAndTermsLeadToTheSignedCardPage() throws Exception {
         ReflectionHelpers.setStaticField(AppSettings.class, "enablePaymentTypeIPay", true);
         logInAsAna();
-        BookingOverview booking = bookingScreen();
+        BookingOverview booking = bookingScreen().get();
         SharedPreferences details = application.getSharedPreferences("IPayPaymentDetails", Context.MODE_PRIVATE);
         runUntil(() -> details.getBoolean("iPayCardSelected", false));
         assertEquals("411111******1111", details.getString("iPaySelectedCardNumber", ""));
@@ -134,6 +137,8 @@ public class PaymentTest extends AppHost {
                 .build().parseClaimsJws(url.substring(prefix.length())).getBody();
         assertEquals(Arrays.asList("1", "Ana", "Horvat"), Arrays.asList(claims.get("u_user_id"),
                 claims.get("user_first_name"), claims.get("user_last_name")));
+        long expiresInSeconds = ((Number) claims.get("exp")).longValue() - System.currentTimeMillis() / 1000;
+        assertTrue(String.valueOf(expiresInSeconds), expiresInSeconds > 0 && expiresInSeconds <= 900);
     }
 
     @Test
@@ -145,7 +150,8 @@ public class PaymentTest extends AppHost {
         SharedPreferences cards = application.getSharedPreferences("MonriPaymentCards", Context.MODE_PRIVATE);
         cards.edit().putString("MonriPaymentCardsList", new Gson().toJson(Arrays.asList(visa, master, other))).commit();
         logInAsAna();
-        BookingOverview booking = bookingScreen();
+        ActivityController<BookingOverview> screen = bookingScreen();
+        BookingOverview booking = screen.get();
         View sheet = paymentSheet(booking);
         assertEquals("Visa 1111", ((TextView) sheet.findViewById(R.id.tvPaymentTypeCard)).getText().toString());
         sheet.findViewById(R.id.tvPaymentCardDetails).performClick();
@@ -171,6 +177,10 @@ public class PaymentTest extends AppHost {
         shadowOf(booking).receiveResult(intent, Activity.RESULT_OK, null);
         runUntil(() -> sheetView(booking) != null);
         assertEquals(View.GONE, sheetView(booking).findViewById(R.id.tvPaymentTypeCard).getVisibility());
+
+        screen.recreate(); // rotated with the sheet open: the restored sheet, without its card and choice, closes
+        runUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("PAYMENT_SHEET_DIALOG") == null);
+        assertEquals(View.GONE, paymentSheet(screen.get()).findViewById(R.id.tvPaymentTypeCard).getVisibility());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -202,11 +212,11 @@ public class PaymentTest extends AppHost {
     }
 
     /** BookingOverview as MainActivity's Book button opens it. */
-    private BookingOverview bookingScreen() {
+    private ActivityController<BookingOverview> bookingScreen() {
         Intent intent = new Intent(application, BookingOverview.class).putExtra(Globals.EXTRA_LOCATION, "Kaptol 31, Zagreb")
                 .putExtra("latitude", 45.8172).putExtra("longitude", 15.9801).putExtra("maintosearch", true)
                 .putExtra("idAlternateHost", 0);
-        return Robolectric.buildActivity(BookingOverview.class, intent).setup().get();
+        return Robolectric.buildActivity(BookingOverview.class, intent).setup();
     }
 
     /** Book: the payment type sheet opens. */

@@ -43,6 +43,7 @@ public class ActivityChangeCreditCard extends AppCompatActivity
 
         mCardForm.setOnCardTypeChangedListener(cardType ->
         {
+            CreditCardModel.getInstance(this).setCardModel(cardType.name());
             if (cardType == CardType.EMPTY)
             {
                 mSupportedCardTypesView.setSupportedCardTypes(SUPPORTED_CARD_TYPES);
@@ -74,8 +75,6 @@ public class ActivityChangeCreditCard extends AppCompatActivity
                 mCardForm.validate();
             }
         });
-
-        mCardForm.setOnCardTypeChangedListener(cardType -> CreditCardModel.getInstance(this).setCardModel(cardType.name()));
 
         CreditCardModel creditCardModel = CreditCardModel.getInstance(this);
         if(creditCardModel.getCardNumber().length() > 0)

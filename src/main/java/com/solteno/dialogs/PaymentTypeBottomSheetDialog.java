@@ -23,10 +23,23 @@ public class PaymentTypeBottomSheetDialog extends BottomSheetDialogFragment {
         void openCardDetails();
     }
 
+    /** The one the system uses when it restores the sheet (rotation, process restore); such a sheet closes at once. */
+    public PaymentTypeBottomSheetDialog() {
+        this("", "", null);
+    }
+
     public PaymentTypeBottomSheetDialog(String paymentCardNumber, String paymentCardType, PaymentTypeInterface callback) {
         this.paymentCardNumber = paymentCardNumber;
         this.paymentCardType = paymentCardType;
         this.callback = callback;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) { // its card and callback were the old screen's: BookingOverview shows a new sheet on Book
+            dismiss();
+        }
     }
 
     @Nullable

@@ -56,6 +56,8 @@ public class MonriPaymentCardAdapter extends RecyclerView.Adapter<RecyclerView.V
             String cardExpDate = "EXP: " + monriPaymentCards.get(position).getExpMonth() + "/" + monriPaymentCards.get(position).getExpYear();
             TextView monriCardDate = holder.itemView.findViewById(R.id.monriCardExpDate);
             monriCardDate.setText(cardExpDate);
+        } else {
+            ((TextView) holder.itemView.findViewById(R.id.monriCardExpDate)).setText("");
         }
 
         ImageView monriCardTypeImage = holder.itemView.findViewById(R.id.moriCardTypeImage);

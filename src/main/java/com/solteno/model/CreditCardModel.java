@@ -9,6 +9,8 @@ public class CreditCardModel {
 
     private final Context context;
     private final SharedPreferences preferences;
+    private String cardNumber = "";
+    private String cvv = "";
 
     private CreditCardModel(Context context) {
         this.context = context;
@@ -23,12 +25,13 @@ public class CreditCardModel {
         return instance;
     }
 
+    /** The full number and the CVV stay in memory, for this process's payments: they are never written to storage. */
     public String getCardNumber() {
-        return preferences.getString("CardNumber", "");
+        return cardNumber;
     }
 
     public void setCardNumber(String cardNumber) {
-        preferences.edit().putString("CardNumber", cardNumber).apply();
+        this.cardNumber = cardNumber;
     }
 
     public String getTransformedCardNumber() {
@@ -56,11 +59,11 @@ public class CreditCardModel {
     }
 
     public String getCVV() {
-        return preferences.getString("CVV", "");
+        return cvv;
     }
 
     public void setCVV(String cvv) {
-        preferences.edit().putString("CVV", cvv).apply();
+        this.cvv = cvv;
     }
 
     public String getCardModel() {

@@ -93,12 +93,12 @@ public class IPayURLGenerator {
                 json.put("user_first_name", String.valueOf(Settings.getInstance(context).getName()));
                 json.put("user_last_name", String.valueOf(Settings.getInstance(context).getSurname()));
                 json.put("u_app_version", 111);
-                json.put("exp", System.currentTimeMillis() + 900);
+                json.put("exp", System.currentTimeMillis() / 1000 + 900);
             } else {
                 json.put("userId", String.valueOf(Settings.getInstance(context).getIdAppUser()));
                 json.put("userFirstName", String.valueOf(Settings.getInstance(context).getName()));
                 json.put("userLastName", String.valueOf(Settings.getInstance(context).getSurname()));
-                json.put("exp", System.currentTimeMillis() + 1800);
+                json.put("exp", System.currentTimeMillis() / 1000 + 1800);
             }
         } catch (JSONException e) {
             e.printStackTrace();
