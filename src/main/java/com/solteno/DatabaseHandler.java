@@ -31,7 +31,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public long addStatus(Booking booking) {
         ContentValues values = new ContentValues();
         values.put("email", booking.getEmail());
-        values.put("password", booking.getPassword());
         values.put("status", booking.getStatus());
         SQLiteDatabase db = getWritableDatabase();
         long id = db.insert(TABLE_BOOKINGS, null, values);

@@ -83,6 +83,10 @@ public class AccountTest extends AppHost {
         type(register, R.id.etPasswordMin, "secret9");
         type(register, R.id.etPasswordRepeat, "secret9");
         register.onRegister(null);
+        latestAlert().onBackPressed(); // the terms put away with the back key come again at the next tap
+        shadowOf(Looper.getMainLooper()).idle();
+        register.onRegister(null);
+        assertTrue(latestAlert().isShowing());
         assertEquals(register.getString(R.string.general_terms), alertMessage());
         pressPositive();
         runUntil(register::isFinishing);
@@ -241,9 +245,9 @@ public class AccountTest extends AppHost {
         type(password, R.id.reppassedittext, "newpass1");
         password.onUpdateUserClick(null);
         awaitAlert(password, R.string.tresponce);
+        assertEquals("newpass1", Settings.getInstance(application).getPassword());
         pressPositive();
         assertTrue(password.isFinishing());
-        assertEquals("newpass1", Settings.getInstance(application).getPassword());
         assertEquals("newpass1", server.getAccount("mia@netcab.hr").optString("Password"));
     }
 }

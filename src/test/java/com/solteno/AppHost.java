@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.solteno.activity.ActivityAutologin;
 import com.solteno.activity.BookingComplete;
-import com.solteno.dialogs.TermsDialog;
 import com.solteno.model.Model;
 import com.solteno.requests.AddTarget;
 import com.solteno.responses.AddTargetResponse;
@@ -67,10 +65,7 @@ public abstract class AppHost {
         server = NetCabServer.start();
         application = NetCabStart.startHost();
         AppSettings.initialize(application);
-        ReflectionHelpers.setStaticField(ActivityAutologin.class, "activityClosed", false);
-        ReflectionHelpers.setStaticField(ActivityAutologin.class, "handler", null);
         ReflectionHelpers.setStaticField(BookingComplete.class, "handler", null);
-        ReflectionHelpers.setStaticField(TermsDialog.class, "alertOn", false);
         MainActivity.idTarget = 0;
         Model.currentState = Model.SessionState.WithoutOrder;
     }

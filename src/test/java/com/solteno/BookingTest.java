@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
@@ -169,6 +170,8 @@ public class BookingTest extends AppHost {
         BookingComplete complete = Robolectric.buildActivity(BookingComplete.class, nextStarted(main)).setup().get();
         complete.onBookCompleteClick(null);
         receive(main, complete);
+        assertEquals(2, DatabaseUtils.queryNumEntries(new DatabaseHandler(application).getReadableDatabase(), "bookings",
+                "email = 'ana@netcab.hr' AND password IS NULL")); // both screens record the booking, not the password
         runUntil(() -> "Searching for a taxi".equals(text(main, tvOrderStatus)));
         assertEquals(Model.SessionState.WithOrder, Model.currentState);
     }

@@ -31,6 +31,8 @@ public class StartTest extends AppHost {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Globals.REGISTER_LATER, next.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0));
         assertTrue(autologin.isFinishing());
+        Intent again = nextStarted(Robolectric.buildActivity(ActivityAutologin.class).setup().get()); // a second start
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView address = main.findViewById(R.id.tvPickupAddress);

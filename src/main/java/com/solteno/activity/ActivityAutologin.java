@@ -47,9 +47,9 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     int resultCodeSettings = 1;
     View llAutoLoginLayout;
     Permission permission = new Permission(this);
-    private static Handler handler;
-    private static Runnable runnable;
-    private static boolean activityClosed;
+    private Handler handler;
+    private Runnable runnable;
+    private boolean activityClosed;
     int activityCode = 0;
 
     @Override
@@ -57,7 +57,10 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        finishStory();
+        if(requestCode == 1340)
+        {
+            finishStory();
+        }
     }
 
     @Override
@@ -111,7 +114,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
                     for(String part : parts)
                     {
-                        if(part.length() > 0)
+                        if(part.length() > 2)
                         {
                             switch(part.substring(0, 2))
                             {
@@ -214,6 +217,11 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     {
         activityClosed = true;
         Log.d(TAG, "loginAndFinishActivity");
+
+        if(tracker != null)
+        {
+            tracker.stopUsingGPS();
+        }
 
         SendMessageTask SendMessageTask = new SendMessageTask(this, getApplicationContext());
         Settings settings = Settings.getInstance(this);

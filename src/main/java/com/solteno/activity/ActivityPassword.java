@@ -83,6 +83,8 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
                                 }, HapticDialog.HapticDialogType.DoNothing);
                         rPass.setError(getResources().getString(R.string.pnotify));
                     }
+                } else {
+                    nPass.setError(getResources().getString(R.string.dialog_register_wrong_password));
                 }
             } else {
                 hapticDialog.showHapticDialog(getResources().getString(R.string.pnotifytitle),
@@ -121,6 +123,7 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
         String responceString;
         if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse) response).getUserStatus() == 0) {
             success = true;
+            settings.setPassword(newPassword);
             responceString = getResources().getString(R.string.tresponce);
         } else if (response instanceof UpdateUserStatusResponse && ((UpdateUserStatusResponse) response).getUserStatus() == 1) {
             responceString = getResources().getString(R.string.tresponce1);
@@ -138,7 +141,6 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
                 HapticDialog.HapticDialogButtonType.Confirm, (response1, type, tag) -> {
                     // We only use this on success, if it failed - just show the error message
                     if (finalSuccess) {
-                        settings.setPassword(newPassword);
                         setResult(RESULT_OK, new Intent());
                         finish();
                     }

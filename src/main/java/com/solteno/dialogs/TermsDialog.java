@@ -12,7 +12,7 @@ import com.galdavex.netcab.R;
 
 public class TermsDialog {
 
-    private static boolean alertOn = false;
+    private boolean alertOn = false;
     private AlertDialog dialog;
     private Activity activity;
 
@@ -50,6 +50,8 @@ public class TermsDialog {
                 }
                 hideTermsDialog();
             });
+
+            builder.setOnDismissListener(dialogInterface -> alertOn = false);
 
             dialog = builder.create();
             dialog.show();
