@@ -1,6 +1,7 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.solteno.responses.TaxiMessageResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 and 19: the dispatcher's waiting targets; the admin's active vehicles and a vehicle's details. */
@@ -44,11 +46,14 @@ public class DispatcherTest extends AppHost {
         assertEquals("+385911234567", text(row, R.id.waiting_target_phone));
         assertEquals(View.GONE, row.findViewById(R.id.waiting_target_actions).getVisibility());
 
-        expand(list, last).findViewById(R.id.waiting_target_handled).performClick();
-        AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.waiting_target_unit)).setText("45");
-        ((EditText) dialog.findViewById(R.id.waiting_target_arriving_minutes)).setText("7");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expand(list, last);
+        handle(list, last, "45", ""); // no minutes entered: nothing is sent
+        runUntil(() -> application.getString(R.string.arriving_minutes_missing).equals(ShadowToast.getTextOfLatestToast()));
+        handle(list, last, "99", "7"); // no such unit: the server refuses
+        runUntil(() -> application.getString(R.string.dialog_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(last + 1, list.getAdapter().getItemCount());
+        handle(list, last, "45", "7");
         runUntil(() -> list.getAdapter().getItemCount() == last);
 
         GetStatusResponse status = (GetStatusResponse) send(new GetStatus().setEmail("ana@netcab.hr")
@@ -155,8 +160,20 @@ public class DispatcherTest extends AppHost {
         details.findViewById(R.id.btnStatistics).performClick();
         runUntil(() -> "71.9".equals(text(details, R.id.tvTotal)));
         assertEquals("55.0", text(details, R.id.tvTaximeterDifferenceKm));
+        assertEquals(String.valueOf(71.9 / 33.8), text(details, R.id.tvPricePerKmGps));
+        assertEquals(String.valueOf(71.9 / 55.0), text(details, R.id.tvPricePerKmTaximeter));
         assertEquals(View.GONE, rides.getVisibility());
         assertEquals(View.VISIBLE, statistics.getVisibility());
+    }
+
+    @Test
+    public void aShiftWithNoKilometresYetShowsNoPricePerKm() {
+        logIn("admin@netcab.hr", "admin123");
+        Intent intent = new Intent(application, ActivityVehicleDetails.class).putExtra("idDriver", 107); // no shift record
+        ActivityVehicleDetails details = Robolectric.buildActivity(ActivityVehicleDetails.class, intent).setup().get();
+        runUntil(() -> "0.0".equals(text(details, R.id.tvTotal)));
+        assertEquals("0.0", text(details, R.id.tvPricePerKmGps));
+        assertEquals("0.0", text(details, R.id.tvPricePerKmTaximeter));
     }
 
     /** A customer order, sent as BookingOverview sends it (an anonymous one carries a device id instead). */
@@ -186,6 +203,15 @@ public class DispatcherTest extends AppHost {
         list.scrollToPosition(position);
         runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps Handled on the expanded row and confirms the dialog with this unit and these minutes. */
+    private static void handle(RecyclerView list, int position, String unit, String minutes) {
+        row(list, position).findViewById(R.id.waiting_target_handled).performClick();
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.waiting_target_unit)).setText(unit);
+        ((EditText) dialog.findViewById(R.id.waiting_target_arriving_minutes)).setText(minutes);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps the row and returns it once its actions show. */

@@ -267,8 +267,10 @@ public class ActivityVehicleDetails extends ActivityConnected implements SendMes
                 tvPurchaseOrders.setText(String.valueOf(vehicleShiftStatisticResponse.PurchaseOrderCount));
                 tvTotalPurchaseOrder.setText(String.valueOf(vehicleShiftStatisticResponse.TotalPurchaseOrder));
                 tvTotal.setText(String.valueOf(vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder));
-                tvPricePerKmGps.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
-                tvPricePerKmTaximeter.setText(String.valueOf((vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled));
+                tvPricePerKmGps.setText(String.valueOf(vehicleShiftStatisticResponse.TakenDistanceTravelled > 0
+                        ? (vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / vehicleShiftStatisticResponse.TakenDistanceTravelled : 0));
+                tvPricePerKmTaximeter.setText(String.valueOf(vehicleShiftStatisticResponse.TaximeterEndKm > vehicleShiftStatisticResponse.TaximeterStartKm
+                        ? (vehicleShiftStatisticResponse.TotalPaid + vehicleShiftStatisticResponse.TotalPurchaseOrder) / (vehicleShiftStatisticResponse.TaximeterEndKm - vehicleShiftStatisticResponse.TaximeterStartKm) : 0));
             }
         }
     }

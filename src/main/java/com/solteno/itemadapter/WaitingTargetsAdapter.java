@@ -98,10 +98,17 @@ public class WaitingTargetsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             EditText arrivingMinutesEditText = alertView.findViewById(R.id.waiting_target_arriving_minutes);
 
             alert.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.done), (dialogInterface, i) -> {
+                int arrivingMinutes;
+                try {
+                    arrivingMinutes = Integer.parseInt(arrivingMinutesEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(context, R.string.arriving_minutes_missing, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 loadingDialog = new LoadingDialog((WaitingTargetsActivity) context);
                 loadingDialog.showLoading("", holder.itemView);
 
-                handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), unitIdEditText.getText().toString(), Integer.parseInt(arrivingMinutesEditText.getText().toString()), true);
+                handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), unitIdEditText.getText().toString(), arrivingMinutes, true);
             });
 
             alert.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel), (dialogInterface, i) -> {
@@ -148,6 +155,9 @@ public class WaitingTargetsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 mWaitingTargets.remove(clickedIndex); // remove waiting target from UI
                 notifyItemRangeRemoved(clickedIndex, size);
                 notifyItemRangeInserted(clickedIndex, getItemCount()); // inserting refreshed waiting targets list to UI
+            } else {
+                loadingDialog.hideLoading();
+                Toast.makeText(context, R.string.dialog_error_message, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.solteno.requests;
 
+import com.solteno.responses.GetActiveTargetsByVehicleResponse;
 import com.solteno.responses.TaxiMessageResponse;
 
 import org.json.JSONArray;
@@ -17,7 +18,7 @@ public class GetActiveTargetsByVehicleRequest implements TaxiMessage {
 
     @Override
     public TaxiMessageResponse parseResponseFromJson(JSONObject json) {
-        TaxiMessageResponse response = new TaxiMessageResponse();
+        GetActiveTargetsByVehicleResponse response = new GetActiveTargetsByVehicleResponse();
         response.fromJson(json);
 
         return response;
@@ -25,7 +26,7 @@ public class GetActiveTargetsByVehicleRequest implements TaxiMessage {
 
     @Override
     public TaxiMessageResponse parseResponseFromJsonArray(JSONArray json) {
-        TaxiMessageResponse response = new TaxiMessageResponse();
+        GetActiveTargetsByVehicleResponse response = new GetActiveTargetsByVehicleResponse();
         response.fromJsonArray(json);
 
         return response;
