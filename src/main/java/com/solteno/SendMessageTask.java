@@ -42,6 +42,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -163,6 +164,8 @@ public class SendMessageTask {
             return currentConnection;
         }
 
+        currentConnection = startHost;
+        currentAlternateHostId = 0;
         if (locationLat>0 && locationLon>0) {
             for (AlternateHost alternateHost : alternateHosts) {
                 if (alternateHost!=null && alternateHost.IsEnabled) {
@@ -177,7 +180,7 @@ public class SendMessageTask {
 
 
 
-        if (companyTariff==null || !startHost.equalsIgnoreCase(currentConnection))
+        if (companyTariff==null || companyTariff.IdCompany!=currentAlternateHostId || !startHost.equalsIgnoreCase(currentConnection))
             fillCompanyTariff();
 
         if (currentConnection.equals(""))
@@ -216,6 +219,7 @@ public class SendMessageTask {
                 while ((line = r.readLine()) != null) {
                     total.append(line).append("\n");
                 }
+                r.close();
 
 
                 JSONObject object = new JSONObject(total.toString());
@@ -235,6 +239,7 @@ public class SendMessageTask {
             } else {
                 alternateHosts=null;
             }
+            connection.disconnect();
         } catch (Exception e) {
             alternateHosts=null;
             Log.e("err", "fillAlternateHosts", e);
@@ -273,6 +278,8 @@ public class SendMessageTask {
             String inputStr;
             while ((inputStr = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputStr).append("\n");
+            streamReader.close();
+            connection.disconnect();
 
             JSONObject object = new JSONObject(responseStrBuilder.toString());
             companyTariff=new CompanyTariff(object.getJSONObject("d"));
@@ -313,7 +320,12 @@ public class SendMessageTask {
             mCallback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // Failures are not reported
+                    // Failures are reported as a service error; an unresolved host is tried again
+                    executionFailedDueToUnresolvedHost = e instanceof UnknownHostException;
+                    try {
+                        parseResponse(null);
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 @Override
@@ -332,9 +344,11 @@ public class SendMessageTask {
 
         StringBuilder result = new StringBuilder();
 
-        if (response.code() == 200 && response.body() != null) {
+        if (response != null && response.code() == 200 && response.body() != null) {
             result.append(response.body().string());
         }
+        if (response != null)
+            response.close();
         try {
             JSONObject json = new JSONObject(result.toString());
             JSONArray jsonArray;
@@ -395,7 +409,7 @@ public class SendMessageTask {
         if (executionFailedDueToUnresolvedHost && reRunTaskCount<3){
             reRunTaskCount++;
 
-            new Handler().postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Log.d(TAG, "executing " +mMessage.getType(true) +" for the "+(reRunTaskCount+1)+". time");
                 new SendMessageTask(mResponseListener, mContext, reRunTaskCount).execute(mMessage);
             }, 500);

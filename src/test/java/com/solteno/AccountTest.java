@@ -21,11 +21,13 @@ import com.solteno.activity.ActivitySetting;
 import com.solteno.activity.ForgotActivity;
 import com.solteno.activity.RegisterActivity;
 import com.solteno.dialogs.PhoneNumberArrayAdapter;
+import com.solteno.util.AppSettings;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 to 8: log in, register (one page and two steps), forgot password, edit account, change password. */
 public class AccountTest extends AppHost {
@@ -69,6 +71,10 @@ public class AccountTest extends AppHost {
         type(login, R.id.etLoginPassword, "secret2");
         login.onLoginClick(null);
         awaitAlert(login, R.string.dialog_login_not_verified_error);
+
+        ReflectionHelpers.setStaticField(AppSettings.class, "host", "localhost:1"); // the server out of reach
+        login.onLoginClick(null);
+        awaitAlert(login, R.string.dialog_error_message);
         assertFalse(Settings.getInstance(application).getLoginActive());
         assertFalse(login.isFinishing());
     }

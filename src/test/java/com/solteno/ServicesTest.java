@@ -129,11 +129,15 @@ public class ServicesTest extends AppHost {
         return main;
     }
 
-    @Test
-    public void updateCheckDownloadsTheNewerApkAndOpensItsInstaller() throws Exception {
+    private void grantStorage() {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // FileProvider caches its roots per process; Robolectric gives each test its own external storage directory
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
+    @Test
+    public void updateCheckDownloadsTheNewerApkAndOpensItsInstaller() throws Exception {
+        grantStorage();
         MainActivity main = updatingMain();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_check_for_update));
         Intent install = nextStarted(main);
@@ -163,6 +167,16 @@ public class ServicesTest extends AppHost {
         } finally {
             server.setUpdateVersion(112);
         }
+    }
+
+    @Test
+    public void aStalledDownloadGivesUpAndTheNextCheckInstalls() {
+        grantStorage();
+        MainActivity main = updatingMain();
+        server.stallNextUpdateDownload();
+        shadowOf(main).clickMenuItem(R.id.menu_check_for_update);
+        shadowOf(main).clickMenuItem(R.id.menu_check_for_update);
+        assertEquals("application/vnd.android.package-archive", nextStarted(main).getType());
     }
 
     private static void idleAWhile() {
@@ -217,15 +231,19 @@ public class ServicesTest extends AppHost {
         ReflectionHelpers.setStaticField(SendMessageTask.class, "companyTariff", null);
         ReflectionHelpers.setStaticField(SendMessageTask.class, "currentAlternateHostId", 0);
         Model.alternateHosts = null;
+        pickUpAt(main, lat, lon);
+        return main;
+    }
+
+    private static void pickUpAt(MainActivity main, double lat, double lon) {
         main.findViewById(R.id.tvPickupAddress).performClick();
         Intent search = nextStarted(main);
         shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("searchterm", "Picked")
                 .putExtra("searchLat", lat).putExtra("searchLon", lon));
-        return main;
     }
 
     @Test
-    public void ekstraModeUsesTheHostWhoseAreaHoldsThePickupAndItsTariff() {
+    public void ekstraModeUsesTheHostWhoseAreaHoldsThePickupAndItsTariffUntilThePickupLeavesIt() {
         MainActivity main = ekstraMainWithPickupAt(45.80, 15.95);
         runUntil(() -> book(main).getIntExtra("idAlternateHost", 0) == 1);
         Intent booking = book(main);
@@ -233,6 +251,10 @@ public class ServicesTest extends AppHost {
         assertEquals(2.00, booking.getDoubleExtra("companyTariffStartFee", 0), 1e-9);
         assertEquals(2, Model.alternateHosts.size());
         assertEquals("localhost:8443", SendMessageTask.currentConnection);
+
+        pickUpAt(main, 45.3271, 14.4422);
+        runUntil(() -> book(main).getIntExtra("idAlternateHost", -1) == 0);
+        assertEquals(1.20, book(main).getDoubleExtra("companyTariffPriceKm", 0), 1e-9);
     }
 
     @Test

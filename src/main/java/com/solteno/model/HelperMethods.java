@@ -55,6 +55,8 @@ public class HelperMethods {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
+            urlConnection.disconnect();
             String json = sb.toString();
             JSONObject JSONResponse = new JSONObject(json);
 
@@ -111,6 +113,8 @@ public class HelperMethods {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
+            urlConnection.disconnect();
             String json = sb.toString();
             JSONObject JSONResponse = new JSONObject(json);
 
@@ -215,6 +219,8 @@ public class HelperMethods {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
+            urlConnection.disconnect();
 
             String json = sb.toString();
             JSONObject JSONResponse = new JSONObject(json);

@@ -164,6 +164,7 @@ public class ApplicationUpdater {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setUseCaches(false);
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 urlConnection.connect();
                 inputStream = urlConnection.getInputStream();
                 bos = new ByteArrayOutputStream();
@@ -192,7 +193,7 @@ public class ApplicationUpdater {
             }
 
             try {
-                versionCode = Integer.parseInt(strVersionCode);
+                versionCode = Integer.parseInt(strVersionCode.trim());
             } catch (NumberFormatException ignored) {
             }
         }

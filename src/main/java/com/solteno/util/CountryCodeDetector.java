@@ -53,10 +53,11 @@ public class CountryCodeDetector {
             if (response.code() == 200 && response.body() != null) {
                 result.append(response.body().string());
             }
+            response.close();
 
             JSONObject location = new JSONObject(result.toString());
 
-            countryCode = location.optString("country_code");
+            countryCode = location.optString("country_code", countryCode);
             _callback.countryCodeDetected(countryCode);
         }catch (Exception e){
             e.printStackTrace();

@@ -51,6 +51,7 @@ public class DownloadVersionUpgrade extends AsyncTask<String, Integer, Boolean> 
             urlConnection = (HttpURLConnection) new URL(fileUrl).openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
             urlConnection.connect();
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {

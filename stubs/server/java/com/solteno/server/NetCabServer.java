@@ -11,7 +11,7 @@
  * HTTPS on 127.0.0.1:8443 with the key of the PKCS12 keystore named by "netcab.keystore" (default
  * "target/netcab-localhost.p12", password "changeit"); SlashTolerantTls lets the app's "//NetCabAppServer.asmx/" through.
  * A test starts it with NetCabServer.start() and reports what a driver's device or an operator would (setOrderStatus,
- * setVehiclePosition, setUpdateVersion).
+ * setVehiclePosition, setUpdateVersion), or stalls an update download (stallNextUpdateDownload).
  * It also stands in for Google Places autocomplete (GET /maps/api/place/autocomplete/json?input=..., from places.json)
  * and for iPay's card-details page (GET /user-registration.php?token=<JWT>, iPay's host naxi.omnipay.rs):
  * the HS256 token, signed with the app's placeholder key (IPayURLGenerator), names the user (u_user_id); the answer is
@@ -137,6 +137,7 @@ public final class NetCabServer {
     private final Path updatesDir;
     private final SecureRandom random = new SecureRandom();
     private int updateVersion, nextIdTarget = 1, nextIdSms = 1;
+    private boolean stallNextDownload;
     private Thread keeper;
 
     // ---------------------------------------------------------------- start
@@ -325,14 +326,20 @@ public final class NetCabServer {
         }
     }
 
-    /** version-Admin.txt answers the current update version; NetCab_Admin_<it>.apk is that file or the placeholder. */
+    /**
+     * version-Admin.txt answers the current update version as a line of text; NetCab_Admin_<it>.apk is that file or the
+     * placeholder. A download that stallNextUpdateDownload named sends its headers and half its body, then nothing for a minute.
+     */
     private void serveUpdate(HttpExchange exchange, String name) throws IOException {
         int version;
+        boolean stall;
         synchronized (this) {
             version = updateVersion;
+            stall = stallNextDownload && name.endsWith(".apk");
+            stallNextDownload &= !stall;
         }
         if ("version-Admin.txt".equals(name)) {
-            send(exchange, 200, "text/plain", String.valueOf(version).getBytes(StandardCharsets.US_ASCII));
+            send(exchange, 200, "text/plain", (version + "\n").getBytes(StandardCharsets.US_ASCII));
             return;
         }
         Path file = name.isEmpty() || name.contains("/") || name.contains("..") ? null : updatesDir.resolve(name);
@@ -343,6 +350,16 @@ public final class NetCabServer {
         }
         if (file == null || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+        } else if (stall) {
+            byte[] body = Files.readAllBytes(file);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             send(exchange, 200, name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream",
                     Files.readAllBytes(file));
@@ -883,6 +900,11 @@ public final class NetCabServer {
     /** What version-Admin.txt answers from now on; NetCab_Admin_<version>.apk is then the folder's placeholder APK. */
     public synchronized void setUpdateVersion(int version) {
         updateVersion = version;
+    }
+
+    /** The next update download (NetCab_Admin_<version>.apk) stalls halfway, as over a connection that hangs. */
+    public synchronized void stallNextUpdateDownload() {
+        stallNextDownload = true;
     }
 
     /** The Firebase token last registered for that device id (UpdateFirebaseInstanceId), or null. */
