@@ -93,6 +93,8 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			reader.close();
+			conn.disconnect();
 			String json = sb.toString();
 			JSONObject jObj = new JSONObject(json);
 
@@ -110,14 +112,14 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
 				}
 				if(cityName != null && !cityName.isEmpty()) return cityName;
 				else {
-					if(AppSettings.getUseAndroidSearch()) {
+					if(!AppSettings.getUseAndroidSearch()) {
 						cityName = context.getResources().getString(R.string.no_address_found);
 						return cityName;
 					} else {
 						return androidAddress(location);
 					}
 				}
-			} else if(AppSettings.getUseAndroidSearch()) {
+			} else if(!AppSettings.getUseAndroidSearch()) {
 				cityName = context.getResources().getString(R.string.no_address_found);
 				return cityName;
 			} else {

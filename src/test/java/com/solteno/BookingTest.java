@@ -112,6 +112,19 @@ public class BookingTest extends AppHost {
     }
 
     @Test
+    public void formRememberedAtLoginComesBackAsABookingForNow() throws Exception {
+        MainActivity main = mainScreen().get();
+        flag("enableAnonymousOrders", "true"); // the screen's own anonymous-order string stays off: the form is kept
+        BookingOverview booking = openBooking(main);
+        type(booking, etNote, "Gate B");
+        click(booking, btnBookNow);
+        tapSheet(booking, tvPaymentTypeCash);
+        receive(booking, logInOnScreen(assertStarted(booking, ActivityLogin.class)));
+        booking.onBackPressed();
+        assertEquals("Gate B|false", fields(bookCash(openBooking(main)), "Remark", "Preorder"));
+    }
+
+    @Test
     public void destinationIsObligatoryWhenSetAndItsPriceIsEstimated() throws Exception {
         ana();
         BookingOverview booking = openBooking(mainScreen().get());
@@ -122,10 +135,11 @@ public class BookingTest extends AppHost {
         SearchActivity search = openSearch(booking, linearLayoutDestination);
         choose(search, "Ilica 242", 1, 0);
         receive(booking, search);
-        assertEquals("3.21 km, about 6 min: 6.35 EUR (6.95 EUR with waiting)", text(booking, tvPriceText));
+        assertEquals(View.GONE, booking.findViewById(linearLayoutPrice).getVisibility()); // the route is asked off the main thread
+        runUntil(() -> "3.21 km, about 6 min: 6.35 EUR (6.95 EUR with waiting)".equals(text(booking, tvPriceText)));
         flag("priceConfirmationMandatory", true);
         click(booking, btnBookNow);
-        assertEquals("You can expect to pay 6 RSD for this ride", alertMessage());
+        assertEquals("You can expect to pay 6 EUR for this ride", alertMessage());
         latestAlert().getButton(BUTTON_POSITIVE).performClick();
         runUntil(booking::isFinishing);
         assertEquals("Ilica 242, Zagreb|45.8151|15.9405",
@@ -167,7 +181,7 @@ public class BookingTest extends AppHost {
         bookCash(booking);
         receive(main, booking);
         BookingComplete complete = Robolectric.buildActivity(BookingComplete.class, nextStarted(main)).setup().get();
-        complete.onBookCompleteClick(null);
+        runUntil(complete::isFinishing); // it closes itself after ten seconds
         receive(main, complete);
         runUntil(() -> "Searching for a taxi".equals(text(main, tvOrderStatus)));
         assertEquals(Model.SessionState.WithOrder, Model.currentState);
@@ -200,6 +214,7 @@ public class BookingTest extends AppHost {
         server.setOrderStatus(idTarget, 4);
         assertEquals(idTarget, assertStarted(main, ActivityPayment.class).getIntExtra("IdTarget", 0));
         assertEquals(0, MainActivity.idTarget);
+        assertEquals(View.GONE, main.findViewById(llOrderPanel).getVisibility());
     }
 
     @Test
@@ -217,28 +232,28 @@ public class BookingTest extends AppHost {
     }
 
     @Test
-    public void pastPreorderTimeAndPickupOutsideTheServiceAreaAreRefused() {
+    public void pastPreorderTimeAndPickupOutsideTheServiceAreaAreRefused() throws Exception {
         ana();
         MainActivity main = mainScreen().get();
+        BookingOverview booking = openBooking(main);
+        click(booking, rbLater);
+        setTime(booking, 0, 0);
+        awaitAlert(booking, R.string.time_in_past_alert);
+        latestAlert().getButton(BUTTON_POSITIVE).performClick();
+        runUntil(() -> !"00:00".equals(text(booking, tvPreOrderTime)));
+        assertTrue(bookCash(booking).getString("BookAtTime").contains(" " + text(booking, tvPreOrderTime) + ":"));
+
         Location split = new Location("fused");
         split.setLatitude(43.5081);
         split.setLongitude(16.4402);
         LocationCallback fix = getField(getField(main, "tracker"), "mLocationCallback");
         fix.onLocationResult(LocationResult.create(Collections.singletonList(split)));
         runUntil(() -> "No address found".equals(text(main, tvPickupAddress)));
-        BookingOverview booking = openBooking(main);
-
-        click(booking, rbLater);
-        setTime(booking, 0, 0);
-        awaitAlert(booking, R.string.time_in_past_alert);
-        latestAlert().getButton(BUTTON_POSITIVE).performClick();
-        runUntil(() -> !"00:00".equals(text(booking, tvPreOrderTime)));
-
-        click(booking, rbNow);
-        click(booking, btnBookNow);
-        tapSheet(booking, tvPaymentTypeCash);
-        awaitAlert(booking, R.string.dialog_out_of_service_area);
-        assertTrue(booking.findViewById(btnBookNow).isEnabled());
+        BookingOverview far = openBooking(main);
+        click(far, btnBookNow);
+        tapSheet(far, tvPaymentTypeCash);
+        awaitAlert(far, R.string.dialog_out_of_service_area);
+        assertTrue(far.findViewById(btnBookNow).isEnabled());
     }
 
     private ActivityController<MainActivity> mainScreen() {

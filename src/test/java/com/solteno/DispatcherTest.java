@@ -78,18 +78,18 @@ public class DispatcherTest extends AppHost {
 
     @Test
     public void callDialsTheCustomerAndAnOrderWithoutPhoneOnlySaysSo() {
-        int customer = book("Vlaška ulica 70, Zagreb", "DispatcherTest call", false);
         int anonymous = book("Petrova ulica 52, Zagreb", "DispatcherTest no phone", true);
+        int customer = book("Vlaška ulica 70, Zagreb", "DispatcherTest call", false);
         WaitingTargetsActivity activity = waitingTargets();
         RecyclerView list = activity.findViewById(R.id.rvWaitingTargets);
         int last = list.getAdapter().getItemCount() - 1;
 
-        expand(list, last - 1).findViewById(R.id.waiting_target_call_layout).performClick();
+        expand(list, last).findViewById(R.id.waiting_target_call_layout).performClick();
         Intent dial = nextStarted(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+385911234567", dial.getDataString());
 
-        View noPhone = expand(list, last);
+        View noPhone = expand(list, last - 1);
         assertEquals("", text(noPhone, R.id.waiting_target_phone));
         noPhone.findViewById(R.id.waiting_target_call_layout).performClick();
         assertEquals(activity.getString(R.string.customer_has_no_phone_number), ShadowToast.getTextOfLatestToast());
@@ -159,13 +159,10 @@ public class DispatcherTest extends AppHost {
         assertEquals(View.VISIBLE, statistics.getVisibility());
     }
 
-    /** A customer order, sent as BookingOverview sends it (an anonymous one carries a device id instead). */
+    /** A customer order (an anonymous one carries a device id instead). */
     private int book(String street, String remark, boolean anonymous) {
         AddTarget order = new AddTarget(application).setAddress(street).setLat(45.8150).setLon(15.9819).setRemark(remark);
-        order.setImei(anonymous ? "dispatcher-test-device" : "").setEnableAnonymousOrders(anonymous);
-        int idTarget = book(order);
-        order.setEnableAnonymousOrders(false);
-        return idTarget;
+        return book(anonymous ? order.setImei("dispatcher-test-device").setEnableAnonymousOrders(true) : order);
     }
 
     private TaxiMessageResponse send(TaxiMessage message) {

@@ -50,6 +50,8 @@ public class BookingComplete extends ActivityConnected {
 
 	@Override
 	protected void onDestroy() {
+		cancelHandler();
+		runnable = null;
 		Model.saveModelState(getApplicationContext());
 		super.onDestroy();
 	}
@@ -144,7 +146,6 @@ public class BookingComplete extends ActivityConnected {
 		Booking bookingStatus = new Booking(settings.getEmail(), settings.getPassword(), "true");
 		db.addStatus(bookingStatus);
 		
-		bookingClosed = true;
 		setResult(RESULT_OK, mainActivity);
 
 		boolean enableIPay = AppSettings.getEnablePaymentTypeIPay();
@@ -181,6 +182,7 @@ public class BookingComplete extends ActivityConnected {
 	}
 
 	public void onBookCompleteClick(View v) {
+		bookingClosed = true;
 		finish();
 	}
 

@@ -772,10 +772,12 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
             } catch (android.net.ParseException e) {
                 e.printStackTrace();
             }
-            if (calendar != null) {
+            if (calendar.after(Calendar.getInstance())) {
                 rbLater.setChecked(true);
                 tvPreOrderDate.setText(dateFormat.format(calendar.getTime()));
                 tvPreOrderTime.setText(timeFormat.format(calendar.getTime()));
+            } else {
+                calendar.setTimeInMillis(System.currentTimeMillis());
             }
         }
 
@@ -815,7 +817,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                     if (AppSettings.getPriceConfirmationMandatory()) {
 
                         hapticDialog.showHapticDialog(AppSettings.getAppName(),
-                                "You can expect to pay " + String.format("%.0f", zandraPrice) + " RSD for this ride",
+                                "You can expect to pay " + String.format("%.0f", zandraPrice) + " " + AppSettings.getDefaultCurrency() + " for this ride",
                                 HapticDialogButtonType.YesNo, (response, dialogType, data) -> {
                                     if (dialogType == HapticDialogType.ConfirmPrice  && response == HapticDialogResponse.Yes) {
                                         bookBtn.setEnabled(false);
@@ -1422,6 +1424,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                 hapticDialog.showHapticDialog(AppSettings.getAppName(),
                         getResources().getString(R.string.time_in_past_alert),
                         HapticDialogButtonType.Close, (response, dialogType, data) -> { // Pressed
+                            calendar.setTimeInMillis(cal.getTimeInMillis());
                             tvPreOrderTime.setText(String.format(
                                     Locale.UK,"%02d:%02d",
                                     cal.get(Calendar.HOUR_OF_DAY),
@@ -1770,6 +1773,9 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
             Log.d(TAG, "RESPONSE_ERROR_NO_CONNECTIVITY");
             // No connectivity
             content = getResources().getString(R.string.dialog_connectivity_error);
+            bookBtn.setEnabled(true);
+            bookBtn.setClickable(true);
+            processClick = true;
         } else {
             Log.d(TAG, "generic: " + taxiMessageResponse.getResponse());
             // Generic error
@@ -1825,7 +1831,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (AppSettings.getRecalculateTariffOnNumberOfCustomersChanged()) {
             if (destinationLat > 0 && destinationLon > 0) {
-                calculateEstimatedPrice(destinationLat, destinationLon);
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> calculateEstimatedPrice(destinationLat, destinationLon));
             }
         }
     }
@@ -1841,7 +1847,6 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         MainActivity.returnedFromBooking = false;
         UnregisterSettings settings = UnregisterSettings.getInstance(this);
         String status = settings.getStatus();
@@ -1852,6 +1857,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
             setResult(RESULT_OK, i);
             finish();
         }
+        super.onBackPressed();
     }
 
     @Override
@@ -1907,7 +1913,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                     destinationLon = b.getDouble("searchLon");
                     destinationAddress = b.getString("searchterm");
                     tvDestinationAddress.setText(destinationAddress);
-                    calculateEstimatedPrice(destinationLat, destinationLon);
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> calculateEstimatedPrice(destinationLat, destinationLon));
                 }
                 break;
         }
@@ -1926,6 +1932,9 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
         }, this);
         GetRouteSummaryBetweenPointsResponse getRouteSummaryBetweenPointsResponse = (GetRouteSummaryBetweenPointsResponse)sendMessageTask.executeSynchronously(getRouteSummaryBetweenPoints);
+        if (getRouteSummaryBetweenPointsResponse == null || getRouteSummaryBetweenPointsResponse.getResponse() != TaxiMessageResponse.RESPONSE_OK) {
+            return;
+        }
 
         Tariff tariff = HelperMethods.getDefaultTariff(
                 AppSettings.getRecalculateTariffOnNumberOfCustomersChanged() ?
@@ -1968,10 +1977,13 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
         price = price.replace("{6}", AppSettings.getDefaultCurrency());
 
-        tvPriceText.setText(price);
-        moreInfoAboutEstimatedPrice.setVisibility(AppSettings.getEnableMoreInfoAboutEstimatedPrice()? View.VISIBLE : View.GONE);
+        String estimatedPrice = price;
+        runOnUiThread(() -> {
+            tvPriceText.setText(estimatedPrice);
+            moreInfoAboutEstimatedPrice.setVisibility(AppSettings.getEnableMoreInfoAboutEstimatedPrice()? View.VISIBLE : View.GONE);
 
-        linearLayoutPrice.setVisibility(View.VISIBLE);
+            linearLayoutPrice.setVisibility(View.VISIBLE);
+        });
 
         Model.estimatedPrice = price;
     }

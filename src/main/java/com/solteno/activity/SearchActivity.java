@@ -282,6 +282,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 				finish();
 			});
 			listview.setAdapter(adapter);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 

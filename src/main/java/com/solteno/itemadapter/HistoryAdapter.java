@@ -103,6 +103,8 @@ public class HistoryAdapter extends BaseAdapter{
                         holder.ivTargetHistoryPaymentType.setImageResource(R.drawable.ic_credit_card_black_24dp);
                         break;
                 }
+            } else {
+                holder.ivTargetHistoryPaymentType.setImageDrawable(null);
             }
 
             holder.ivTargetHistoryPaymentType.setVisibility(View.VISIBLE);

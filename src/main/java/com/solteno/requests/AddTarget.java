@@ -78,7 +78,7 @@ public class AddTarget implements TaxiMessage {
   private static final String mForceOrderOnUnitIdTag = "forceOrderOnUnitId";
   private static final Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en"));
   private static final String cmpOrderTag = "order";
-  private static String mType = "InsertTarget";
+  private String mType = "InsertTarget";
   private String mPaymentType = "CASH";
   private String mPaymentCardType =  "";
   private String mPaymentCardMask = "";
@@ -153,9 +153,9 @@ public class AddTarget implements TaxiMessage {
   public AddTarget setEnableAnonymousOrders(final Boolean pEnable)
   {
     this.enableAnonymousOrders = pEnable;
-    AddTarget.mType = "InsertTargetAnonymous";
+    this.mType = "InsertTargetAnonymous";
     if (!pEnable)
-      AddTarget.mType = "InsertTarget";
+      this.mType = "InsertTarget";
     return this;
   }
 
@@ -496,7 +496,7 @@ public class AddTarget implements TaxiMessage {
 
   @Override
   public String getType(boolean loggedIn) {
-    return AddTarget.mType;
+    return this.mType;
   }
 
   @Override
