@@ -4,10 +4,10 @@ import android.animation.Animator;
 
 import com.solteno.util.AppSettings;
 
-class MainActivityClosure7 implements Animator.AnimatorListener {
+class TaxiAvailabilityAnimatorListener implements Animator.AnimatorListener {
 	final MainActivity mainActivity;
 
-	MainActivityClosure7(MainActivity mainActivity) {
+	TaxiAvailabilityAnimatorListener(MainActivity mainActivity) {
 		this.mainActivity = mainActivity;
 	}
 
