@@ -17,6 +17,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solteno.ConnectionDetector;
 import com.solteno.FusedLocationTracker;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -394,7 +395,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("com.solteno.CONNECTION_STATE", 4);
+            intent.putExtra(Globals.EXTRA_CONNECTION_STATE, Globals.REGISTER_LATER);
             startActivity(intent);
             finish();
 

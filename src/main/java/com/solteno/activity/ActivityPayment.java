@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solteno.Globals;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.dialogs.LoadingDialog;
@@ -47,7 +48,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
         setUpCreditCardButton(CreditCardModel.getInstance(this));
         btnSelectPaymentOption.setOnClickListener(v -> {
             Intent intent = new Intent(ActivityPayment.this, ActivityChangeCreditCard.class);
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, Globals.REQUEST_CREDIT_CARD_SETTINGS);
         });
 
         btnPay.setOnClickListener(v -> {
@@ -113,7 +114,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12) {
+        if (requestCode == Globals.REQUEST_CREDIT_CARD_SETTINGS) {
             setUpCreditCardButton(CreditCardModel.getInstance(this));
         }
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.solteno.Globals;
 import com.solteno.Settings;
 import com.solteno.dialogs.HapticDialog;
 import com.solteno.dialogs.PhoneNumberArrayAdapter;
@@ -37,7 +38,7 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
     HapticDialog hapticDialog = new HapticDialog(this);
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == Globals.REQUEST_REGISTER && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             this.finish();
         }
@@ -122,7 +123,7 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
         settings.setMobile(outPhoneNumber.length() > 0 ? outPhoneNumber : etMobile.getText().toString());
 
         Intent intent = new Intent(ActivityRegisterFirst.this, ActivityRegisterSecond.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Globals.REQUEST_REGISTER);
     }
 
     public void onRegClick(View view) {

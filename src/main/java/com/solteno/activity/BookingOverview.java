@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.solteno.Booking;
 import com.solteno.DatabaseHandler;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -222,7 +223,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         lon = i.getExtras().getDouble("longitude");
         destinationLat = i.getExtras().getDouble("destinationLatitude");
         destinationLon = i.getExtras().getDouble("destinationLongitude");
-        location = i.getExtras().getString("com.solteno.LOCATION");
+        location = i.getExtras().getString(Globals.EXTRA_LOCATION);
         destinationAddress = i.getExtras().getString("destinationAddress");
         loginBool = Settings.getInstance(getApplicationContext()).getLoginActive();
         mainBool = i.getExtras().getBoolean("maintosearch");
@@ -808,7 +809,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                 }
 
                 if (!isLoggedIn() && !AppSettings.getEnableAnonymousOrders() && !AppSettings.getEnableEkstraMode()) {
-                    startActivityForResult(new Intent(this, ActivityLogin.class), 0);
+                    startActivityForResult(new Intent(this, ActivityLogin.class), Globals.REQUEST_LOGIN);
                     return;
                 }
 
@@ -1358,14 +1359,14 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                         boolean termsAndConditionsAccepted = sharedPreferencesIPayTermsAndConditions.getBoolean("IPayTermsAndConditionsAccepted", false);
                         if (termsAndConditionsAccepted) {
                             Intent i = new Intent(getApplicationContext(), IPayActivity.class);
-                            startActivityForResult(i, 12);
+                            startActivityForResult(i, Globals.REQUEST_CREDIT_CARD_SETTINGS);
                         } else {
                             Intent i = new Intent(getApplicationContext(), ActivityIPayTermsAndConditions.class);
                             startActivity(i);
                         }
                     } else if (AppSettings.getEnablePaymentTypeMonri()) {
                         Intent i = new Intent(getApplicationContext(), MonriPaymentCardListActivity.class);
-                        startActivityForResult(i, 12);
+                        startActivityForResult(i, Globals.REQUEST_CREDIT_CARD_SETTINGS);
                     }
                 }
             });
@@ -1516,7 +1517,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
             unregisterSettings.setNote(etNote.getText().toString());
             unregisterSettings.setTseek(null);
 
-            startActivityForResult(new Intent(this, ActivityLogin.class), 0);
+            startActivityForResult(new Intent(this, ActivityLogin.class), Globals.REQUEST_LOGIN);
         } else {
             SendMessageTask sendMessageTask = null;
             if (idAlternateHost > 0 && Model.alternateHosts != null && Model.alternateHosts.size() > 0) {
@@ -1872,7 +1873,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     public void layoutBClicked(View v) {
         Intent i = new Intent(this, SearchActivity.class);
         i.putExtra("maintosearch", isLoggedIn());
-        startActivityForResult(i, 6);
+        startActivityForResult(i, Globals.REQUEST_SEARCH);
     }
 
     public void layoutDestinationClicked(View v) {
@@ -1886,11 +1887,11 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 3:
+            case Globals.REQUEST_BOOK_FINISHED:
                 setResult(RESULT_OK, data);
                 finish();
                 break;
-            case 6:
+            case Globals.REQUEST_SEARCH:
                 if (data != null) {
                     location = data.getExtras().getString("searchterm");
                     tvLocation.setText(location);
@@ -1898,7 +1899,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                     lon = data.getExtras().getDouble("searchLon");
                 }
                 break;
-            case 12:
+            case Globals.REQUEST_CREDIT_CARD_SETTINGS:
                 if (AppSettings.getEnablePaymentTypeMonri()) {
                     if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                         defaultMonriPaymentCard = getDefaultMonriPaymentCard();
