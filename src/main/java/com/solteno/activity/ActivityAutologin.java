@@ -16,6 +16,7 @@ import com.facebook.applinks.AppLinkData;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solteno.ConnectionDetector;
+import com.solteno.FirebaseMessageType;
 import com.solteno.FusedLocationTracker;
 import com.solteno.Globals;
 import com.solteno.MainActivity;
@@ -51,7 +52,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     private Handler handler;
     private Runnable runnable;
     private boolean activityClosed;
-    int activityCode = 0;
+    int activityCode = FirebaseMessageType.MAIN_ACTIVITY;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -68,7 +69,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        activityCode = getIntent().getIntExtra("activityCode", 0);
+        activityCode = getIntent().getIntExtra("activityCode", FirebaseMessageType.MAIN_ACTIVITY);
         setContentView(R.layout.activity_autologin);
         llAutoLoginLayout = findViewById(R.id.llAutoLoginLayout);
 
@@ -391,7 +392,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
         Boolean connectionStatus = new ConnectionDetector(getApplicationContext()).isConnectingToInternet();
 
-        if(connectionStatus && this.activityCode == 0)
+        if(connectionStatus && this.activityCode == FirebaseMessageType.MAIN_ACTIVITY)
         {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -401,7 +402,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
             Log.d(TAG, "finish()");
         }
-        else if(connectionStatus && this.activityCode == 1)
+        else if(connectionStatus && this.activityCode == FirebaseMessageType.WAITING_TARGET_ACTIVITY)
         {
             Intent intent = new Intent(this, WaitingTargetsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

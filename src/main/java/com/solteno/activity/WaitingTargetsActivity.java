@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.solteno.FirebaseMessageType;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.dialogs.LoadingDialog;
@@ -45,7 +46,7 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
     };
 
 
-    private IntentFilter mFilter = new IntentFilter("NEW_WAITING_TARGET");
+    private IntentFilter mFilter = new IntentFilter(FirebaseMessageType.NEW_WAITING_TARGET);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

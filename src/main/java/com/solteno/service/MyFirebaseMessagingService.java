@@ -46,14 +46,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int type = Integer.valueOf(Objects.requireNonNull(remoteMessage.getData().get("message")));
             String eventName;
             switch (type) {
-                case 1: //NEW_WAITING_TARGET
-                    eventName = "NEW_WAITING_TARGET";
+                case FirebaseMessageType.NEW_WAITING_TARGET_CODE:
+                    eventName = FirebaseMessageType.NEW_WAITING_TARGET;
                     break;
-                case 2: //VEHICLE_ARRIVED
-                    eventName = "VEHICLE_ARRIVED";
+                case FirebaseMessageType.VEHICLE_ARRIVED_CODE:
+                    eventName = FirebaseMessageType.VEHICLE_ARRIVED;
                     break;
                 default:
-                    eventName = "MESSAGE_TO_CUSTOMER";
+                    eventName = FirebaseMessageType.MESSAGE_TO_CUSTOMER;
                     break;
             }
             Intent intent2 = new Intent(eventName);
