@@ -317,7 +317,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             loadingDialog.hideLoading();
         }
 
-        if((response instanceof LoginResponse) && response.getResponse() == 0)
+        if((response instanceof LoginResponse) && response.getResponse() == TaxiMessageResponse.RESPONSE_OK)
         {
             switch(((LoginResponse)response).getLoginStatus())
             {

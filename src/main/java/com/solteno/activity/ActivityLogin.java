@@ -86,7 +86,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
     public void onResponse(TaxiMessage request, TaxiMessageResponse response) {
         loadingDialog.hideLoading();
         String message;
-        if (response instanceof LoginResponse && response.getResponse() == 0) {
+        if (response instanceof LoginResponse && response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
             LoginResponse loginResponse = (LoginResponse) response;
             if (loginResponse.getLoginStatus() == 0) {
                 Login login = (Login) request;

@@ -133,7 +133,7 @@ public class ActivityRegisterSecond extends ActivityConnected
             loadingDialog.hideLoading();
         }
 
-        if ((response instanceof RegisterResponse) && (response.getResponse() == 0)) {
+        if ((response instanceof RegisterResponse) && (response.getResponse() == TaxiMessageResponse.RESPONSE_OK)) {
             RegisterResponse rr = (RegisterResponse) response;
             int registerStatus = rr.getRegisterStatus();
             if (registerStatus == 0) {

@@ -1692,7 +1692,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         } else if (((LoginResponse) taxiMessageResponse).getLoginStatus() == 2) {
             // Not verified
             content = getResources().getString(R.string.dialog_login_not_verified_error);
-        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0 && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 0) {
+        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 0) {
             Log.d(TAG, "TARGET_STATUS_ADDED");
             UnregisterSettings unregisterSettings = UnregisterSettings.getInstance(this);
             unregisterSettings.setDevicebook("2");
@@ -1758,14 +1758,14 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
             setResult(RESULT_OK, i);
             finish();
             return;
-        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0 && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 2) {
+        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 2) {
             Log.d(TAG, "TARGET_OUT_OF_SERVICE_AREA");
             // Out of service area
             content = getResources().getString(R.string.dialog_out_of_service_area);
             bookBtn.setEnabled(true);
             bookBtn.setClickable(true);
             processClick = true;
-        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0 && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 3) {
+        } else if (taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK && ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 3) {
             AddTargetResponse addTargetResponse = (AddTargetResponse) taxiMessageResponse;
             Log.d(TAG, "TARGET_TIME_TO_DESTINATION_RECEIVED");
             content = "Time of Arrival is " + addTargetResponse.getTargetTimeOfArrival();

@@ -184,7 +184,7 @@ public class RegisterActivity extends ActivityConnected {
                     loadingDialog.hideLoading();
                 }
 
-                if(response instanceof RegisterResponse && response.getResponse() == 0) {
+                if(response instanceof RegisterResponse && response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
 
                     RegisterResponse registerResponse = (RegisterResponse) response;
 

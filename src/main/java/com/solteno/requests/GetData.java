@@ -49,7 +49,7 @@ public class GetData extends TaxiMessageResponse implements TaxiMessage {
                 vehicles.add(vehicle);
             }
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
         Vehicles = vehicles;
     }

@@ -34,7 +34,7 @@ public class GetDefaultTariff extends TaxiMessageResponse implements TaxiMessage
             tariff.setDefault(d.getBoolean("IsDefault"));
             this.Tariff = tariff;
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 

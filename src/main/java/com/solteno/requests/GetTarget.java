@@ -25,7 +25,7 @@ public class GetTarget extends TaxiMessageResponse implements TaxiMessage {
         try {
             DriverFare = json.getDouble(GetTarget.mDriverFareTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 

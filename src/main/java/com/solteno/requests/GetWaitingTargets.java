@@ -51,7 +51,7 @@ public class GetWaitingTargets extends TaxiMessageResponse implements TaxiMessag
                         jsonObj.optString("Phone", "")));
             }
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 

@@ -71,7 +71,7 @@ public class HandleWaitingTarget extends TaxiMessageResponse implements TaxiMess
         try {
             handledSuccessfully = json.getBoolean(HandleWaitingTarget.mDataTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 

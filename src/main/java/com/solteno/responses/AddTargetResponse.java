@@ -36,7 +36,7 @@ public class AddTargetResponse extends LoginResponse {
             idTarget = json.optInt(mIdTargetTag, 0);
             targetTimeOfArrival = json.optString(mTargetTimeOfArrivalTag, "");
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -43,7 +43,7 @@ public class GetActiveTargetsByVehicleResponse extends TaxiMessageResponse {
                 ActiveRideList.add(ride);
             }
         } catch (JSONException | NumberFormatException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

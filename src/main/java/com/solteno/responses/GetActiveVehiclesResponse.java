@@ -45,7 +45,7 @@ public class GetActiveVehiclesResponse extends TaxiMessageResponse {
                 ActiveVehicleList.add(vehicle);
             }
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

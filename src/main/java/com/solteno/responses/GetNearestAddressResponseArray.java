@@ -48,7 +48,7 @@ public class GetNearestAddressResponseArray extends TaxiMessageResponse {
             lat = lats;
             lon = lons;
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -29,7 +29,7 @@ public class GetRouteSummaryBetweenPointsResponse extends TaxiMessageResponse {
             totalTime = json.getInt(mTotalTimeTag);
             totalDistance = json.getInt(mTotalDistanceTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -118,15 +118,15 @@ public class GetStatusResponse extends LoginResponse {
     public void fromJson(JSONObject response) {
         super.fromJson(response);
 
-        if (this.response != 0) {
-            this.response = 3;
+        if (this.response != RESPONSE_OK) {
+            this.response = RESPONSE_SERVICE_ERROR;
             return;
         }
 
         if (!response.has(mStatusTag) || !response.has(mUnitIdTag) || !response.has(mUnitLatTag) ||
                 !response.has(mUnitLonTag) || !response.has(mUnitHeading) || !response.has(mDriverNameTag) ||
                 !response.has(mCarPlateTag)) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
             return;
         }
 
@@ -177,7 +177,7 @@ public class GetStatusResponse extends LoginResponse {
             }
             customerShouldRateTheRide = response.optBoolean(mCustomerShouldRateTheRideTag, false);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -44,7 +44,7 @@ public class GetVehicleShiftStatisticResponse extends TaxiMessageResponse {
             TotalPaid = json.getDouble("TotalPaid");
             TotalPurchaseOrder = json.getDouble("TotalPurchaseOrder");
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

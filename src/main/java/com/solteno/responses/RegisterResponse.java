@@ -22,7 +22,7 @@ public class RegisterResponse extends TaxiMessageResponse {
         try {
             registerStatus = json.getInt(mRegisterStatusTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -22,7 +22,7 @@ public class ResetPasswordResponse extends TaxiMessageResponse {
         try {
             resetStatus = json.getInt(mResetStatusTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

@@ -18,7 +18,7 @@ public class UpdateFirebaseInstanceIdResponse extends TaxiMessageResponse {
         try {
             Success = json.getBoolean(mDataTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

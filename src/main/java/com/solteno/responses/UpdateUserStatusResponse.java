@@ -22,7 +22,7 @@ public class UpdateUserStatusResponse extends TaxiMessageResponse {
         try {
             userStatus = json.getInt(mUserStatusTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }

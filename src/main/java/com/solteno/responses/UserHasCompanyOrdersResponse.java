@@ -22,7 +22,7 @@ public class UserHasCompanyOrdersResponse extends TaxiMessageResponse {
         try {
             userHasCompanyOrders = json.getBoolean(mDataTag);
         } catch (JSONException e) {
-            this.response = 3;
+            this.response = RESPONSE_SERVICE_ERROR;
         }
     }
 }
