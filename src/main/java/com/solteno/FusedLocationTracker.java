@@ -62,7 +62,7 @@ public class FusedLocationTracker {
 		mLocationRequest.setInterval(MIN_TIME_BW_UPDATES);
 		mLocationRequest.setFastestInterval(MIN_TIME_BW_UPDATES);
 		mLocationRequest.setMaxWaitTime(MIN_TIME_BW_UPDATES);
-		mLocationRequest.setSmallestDisplacement(5);
+		mLocationRequest.setSmallestDisplacement(MIN_DISTANCE_CHANGE_FOR_UPDATES);
 		getLocation();
 	}
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.solteno.Settings;
 import com.solteno.util.AppSettings;
+import com.galdavex.netcab.BuildConfig;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -92,7 +93,7 @@ public class IPayURLGenerator {
                 json.put("u_user_id", String.valueOf(Settings.getInstance(context).getIdAppUser()));
                 json.put("user_first_name", String.valueOf(Settings.getInstance(context).getName()));
                 json.put("user_last_name", String.valueOf(Settings.getInstance(context).getSurname()));
-                json.put("u_app_version", 111);
+                json.put("u_app_version", BuildConfig.VERSION_CODE);
                 json.put("exp", System.currentTimeMillis() / 1000 + 900);
             } else {
                 json.put("userId", String.valueOf(Settings.getInstance(context).getIdAppUser()));
