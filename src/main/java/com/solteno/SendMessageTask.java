@@ -456,7 +456,7 @@ public class SendMessageTask {
         if (AppSettings.getEnableEkstraMode()) {
             final String msgType=mMessage.getType(true);
             // These methods always go to the main Ekstra host
-            List<String> airportMethods =  new ArrayList<String>() {{
+            List<String> mainHostMethods =  new ArrayList<String>() {{
                 add("Login");
                 add("LogOff");
                 add("Register");
@@ -465,7 +465,7 @@ public class SendMessageTask {
                 add("ResetPassword");
                 add("AddAnonymousAppUserLocallyForEkstra");
             }};
-            if(airportMethods.contains(msgType)){
+            if(mainHostMethods.contains(msgType)){
                 mainConnectionURL = "https://" + AppSettings.getEkstraWsHost() + "/NetCabAppServer.asmx/";
             }
         }

@@ -99,7 +99,7 @@ public class RegisterActivity extends ActivityConnected {
                 }
             }
         } catch (NumberParseException e) {
-            Log.e("ActivityRegisterFirst","NumberParseException was thrown: " + e.toString());
+            Log.e("RegisterActivity","NumberParseException was thrown: " + e.toString());
         }
         if(isValid == false) {
             outPhoneNumber = "";

@@ -101,10 +101,10 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
         }
 
         if (response instanceof GetWaitingTargets) {
-            GetWaitingTargets tmp = (GetWaitingTargets) response;
-            if (tmp.WaitingTargetsArray != null) {
+            GetWaitingTargets waitingTargets = (GetWaitingTargets) response;
+            if (waitingTargets.WaitingTargetsArray != null) {
 
-                mWaitingTargetsAdapter = new WaitingTargetsAdapter(this, tmp.WaitingTargetsArray, recyclerView);
+                mWaitingTargetsAdapter = new WaitingTargetsAdapter(this, waitingTargets.WaitingTargetsArray, recyclerView);
                 recyclerView.setAdapter(mWaitingTargetsAdapter);
             }
         }
@@ -115,12 +115,12 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
     private void getWaitingTargets() {
         Settings settings = Settings.getInstance(this);
 
-        SendMessageTask getContributionsTask = new SendMessageTask(this, getApplicationContext());
-        GetWaitingTargets getContributions = new GetWaitingTargets();
-        getContributions.setEmail(settings.getEmail());
-        getContributions.setPassword(settings.getPassword());
+        SendMessageTask getWaitingTargetsTask = new SendMessageTask(this, getApplicationContext());
+        GetWaitingTargets waitingTargetsRequest = new GetWaitingTargets();
+        waitingTargetsRequest.setEmail(settings.getEmail());
+        waitingTargetsRequest.setPassword(settings.getPassword());
 
-        getContributionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContributions);
+        getWaitingTargetsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, waitingTargetsRequest);
     }
 
 

@@ -69,8 +69,8 @@ public class WaitingTargetsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
         holder.itemView.setOnClickListener(v -> {
-            boolean iconState = mWaitingTargets.get(position).isExpanded();
-            mWaitingTargets.get(position).setExpanded(!iconState);
+            boolean expanded = mWaitingTargets.get(position).isExpanded();
+            mWaitingTargets.get(position).setExpanded(!expanded);
             notifyItemChanged(position);
             parentRecyclerView.smoothScrollToPosition(position);
         });

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class AddTarget implements TaxiMessage {
 
-  private static final String TAG = "MainActivity";
+  private static final String TAG = "AddTarget";
   private static final String mAddressTag = "address";
   private static final String mLatTag = "lat";
   private static final String mLonTag = "lon";

@@ -155,10 +155,10 @@ public class GetStatusResponse extends LoginResponse {
             }
             if (response.has(mMessageList)) {
                 try {
-                    JSONArray tmp = response.getJSONArray(mMessageList);
-                    for (int i = 0; i < tmp.length(); i++) {
+                    JSONArray messages = response.getJSONArray(mMessageList);
+                    for (int i = 0; i < messages.length(); i++) {
 
-                        messageList.put(tmp.getJSONObject(i).getInt("IdSms"), tmp.getJSONObject(i).getString("SmsMessage"));
+                        messageList.put(messages.getJSONObject(i).getInt("IdSms"), messages.getJSONObject(i).getString("SmsMessage"));
                     }
                 } catch (Exception ex) {
                 }

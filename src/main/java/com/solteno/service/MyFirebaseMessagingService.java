@@ -56,26 +56,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     eventName = FirebaseMessageType.MESSAGE_TO_CUSTOMER;
                     break;
             }
-            Intent intent2 = new Intent(eventName);
-            intent2.putExtra("title", remoteMessage.getData().get("title"));
-            intent2.putExtra("body", remoteMessage.getData().get("body"));
+            Intent intent = new Intent(eventName);
+            intent.putExtra("title", remoteMessage.getData().get("title"));
+            intent.putExtra("body", remoteMessage.getData().get("body"));
 
             if (!isBackground)
-                sendOrderedBroadcast(intent2, null);
+                sendOrderedBroadcast(intent, null);
             else {
                 NotificationHelper notificationHelper = new NotificationHelper();
-                Intent in = new Intent(this, ActivityAutologin.class);
-                in.putExtras(Objects.requireNonNull(intent2.getExtras()));
-                in.putExtra("activityCode", type == FirebaseMessageType.NEW_WAITING_TARGET_CODE ? FirebaseMessageType.WAITING_TARGET_ACTIVITY : FirebaseMessageType.MAIN_ACTIVITY);
-                notificationHelper.ShowNotification(this, in);
+                Intent notificationIntent = new Intent(this, ActivityAutologin.class);
+                notificationIntent.putExtras(Objects.requireNonNull(intent.getExtras()));
+                notificationIntent.putExtra("activityCode", type == FirebaseMessageType.NEW_WAITING_TARGET_CODE ? FirebaseMessageType.WAITING_TARGET_ACTIVITY : FirebaseMessageType.MAIN_ACTIVITY);
+                notificationHelper.ShowNotification(this, notificationIntent);
             }
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            Intent intent2 = new Intent(UPDATE_WAITING_TARGET);
-            sendOrderedBroadcast(intent2, null);
+            Intent intent = new Intent(UPDATE_WAITING_TARGET);
+            sendOrderedBroadcast(intent, null);
         }
     }
 
@@ -92,8 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         SendMessageTask sendMessageTask = new SendMessageTask((requestType, results) -> {
             if (results instanceof UpdateFirebaseInstanceIdResponse) {
-                UpdateFirebaseInstanceIdResponse icon = (UpdateFirebaseInstanceIdResponse) results;
-                if (icon.Success)
+                UpdateFirebaseInstanceIdResponse response = (UpdateFirebaseInstanceIdResponse) results;
+                if (response.Success)
                     Log.d(TAG, "FirebaseInstanceID updated with " + reg);
                 else
                     Log.d(TAG, "Failed to update FirebaseInstanceID");
