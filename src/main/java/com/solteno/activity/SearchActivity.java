@@ -55,8 +55,8 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 	private Boolean loginBoolForSearch;
 	private Boolean is_destination_address;
 
-	SearchView editText;
-	RecyclerView listview;
+	SearchView searchView;
+	RecyclerView recyclerView;
 	LinearLayout llSearchActivityLayout;
 	private Handler autocompleteHandler;
 	private Runnable autocompleteRunnable;
@@ -82,18 +82,18 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 		llSearchActivityLayout = findViewById(R.id.llSearchActivityLayout);
 		llSearchActivityLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-		editText = (SearchView) findViewById(R.id.searchview);
+		searchView = (SearchView) findViewById(R.id.searchview);
 
-		listview = (RecyclerView) findViewById(R.id.listView1);
+		recyclerView = (RecyclerView) findViewById(R.id.listView1);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-		listview.setLayoutManager(linearLayoutManager);
-		DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(listview.getContext(), linearLayoutManager.getOrientation());
-		listview.addItemDecoration(mDividerItemDecoration);
+		recyclerView.setLayoutManager(linearLayoutManager);
+		DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+		recyclerView.addItemDecoration(mDividerItemDecoration);
 
 		progressBar = findViewById(R.id.progressBar);
 		autocompleteHandler = new android.os.Handler(Looper.getMainLooper());
 
-		editText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -109,15 +109,15 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
 		});
 
-		editText.setOnClickListener(view -> editText.onActionViewExpanded());
+		searchView.setOnClickListener(view -> searchView.onActionViewExpanded());
 
-		editText.callOnClick();
+		searchView.callOnClick();
 
 		// Set the searchable configuration
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
 		if (searchManager != null) {
-			editText.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
 		}
 
@@ -281,7 +281,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 				}
 				finish();
 			});
-			listview.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);
 		}
 	}
@@ -295,13 +295,13 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 			return;
 		}
 		if (response != null) {
-			GetNearestAddressByNameResponseArray tmp = (GetNearestAddressByNameResponseArray) response;
-			if (tmp.getStreet().length == 0 && AppSettings.getUseGoogleSearch()) {
+			GetNearestAddressByNameResponseArray addresses = (GetNearestAddressByNameResponseArray) response;
+			if (addresses.getStreet().length == 0 && AppSettings.getUseGoogleSearch()) {
 
 				new PlacesTaskGoogle().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((GetNearestAddressByName) request).getAddress());
 				return;
 			}
-			AddressSuggestionArrayAdapter adapter = new AddressSuggestionArrayAdapter(getBaseContext(), (GetNearestAddressByNameResponseArray) response, (index, address, latitude, longitude) -> {
+			AddressSuggestionArrayAdapter adapter = new AddressSuggestionArrayAdapter(getBaseContext(), addresses, (index, address, latitude, longitude) -> {
 				Intent StartIntent = null;
 
 				if (is_destination_address){
@@ -334,7 +334,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 				}
 
 			});
-			listview.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);
 
 		}
@@ -343,10 +343,10 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 	private void getAddressByString(String address) {
 		progressBar.setVisibility(View.VISIBLE);
 
-		SendMessageTask getContributionsTask = new SendMessageTask(this, getApplicationContext());
+		SendMessageTask getAddressTask = new SendMessageTask(this, getApplicationContext());
 		GetNearestAddressByName request = new GetNearestAddressByName();
 		request.setAddress(address);
-		getContributionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+		getAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 	}
 
 
@@ -380,7 +380,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			if (query != null && !query.equals("")) {
-				this.editText.setQuery(query, false);
+				this.searchView.setQuery(query, false);
 			}
 		}
 	}
@@ -406,9 +406,9 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
 				String location = "location=" + AppSettings.getDefaultLat() + "," + AppSettings.getDefaultLon();
 				String radius = "radius=" + AppSettings.getGoogleSearchRadius();
-				String sensor = "&&rankby=distance";
+				String rankBy = "&&rankby=distance";
 
-				String parameters = input + sensor + "&" + location + "&" + radius;
+				String parameters = input + rankBy + "&" + location + "&" + radius;
 				String language = "&language=" + Locale.getDefault().getLanguage();
 				String strictbounds = "&strictbounds";
 
