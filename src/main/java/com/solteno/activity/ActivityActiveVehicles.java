@@ -109,7 +109,7 @@ public class ActivityActiveVehicles extends ActivityConnected implements SendMes
 
     private void getActiveVehicles()
     {
-        SendMessageTask SendMessageTask = new SendMessageTask(this, getApplicationContext());
+        SendMessageTask sendMessageTask = new SendMessageTask(this, getApplicationContext());
 
         GetActiveVehiclesRequest getActiveVehiclesRequest = new GetActiveVehiclesRequest();
         Settings settings = Settings.getInstance(getApplicationContext());
@@ -119,7 +119,7 @@ public class ActivityActiveVehicles extends ActivityConnected implements SendMes
             getActiveVehiclesRequest.Email = settings.getEmail();
             getActiveVehiclesRequest.Password = settings.getPassword();
 
-            SendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActiveVehiclesRequest);
+            sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActiveVehiclesRequest);
         }
     }
 

@@ -225,7 +225,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             tracker.stopUsingGPS();
         }
 
-        SendMessageTask SendMessageTask = new SendMessageTask(this, getApplicationContext());
+        SendMessageTask sendMessageTask = new SendMessageTask(this, getApplicationContext());
         Settings settings = Settings.getInstance(this);
 
         if (settings.getEmail().length() > 0 && settings.getLoginActive())
@@ -244,7 +244,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                     {
-                        SendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Login()
                                         .setEmail(settings.getEmail())
                                         .setPassword(settings.getPassword())
@@ -268,7 +268,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                 {
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                     {
-                        SendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Login()
                                         .setEmail(settings.getEmail())
                                         .setPassword(settings.getPassword())
@@ -292,7 +292,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
             if(locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             {
-                SendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Login()
+                sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Login()
                         .setEmail("")
                         .setPassword("")
                         .setImei("")
@@ -382,8 +382,8 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                     .setSurname(settings.getSurname())
                     .setPhone(settings.getMobile());
 
-            SendMessageTask SendMessageTask = new SendMessageTask((message, response) -> {}, this);
-            SendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addExistingUserFromSavedData);
+            SendMessageTask sendMessageTask = new SendMessageTask((message, response) -> {}, this);
+            sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addExistingUserFromSavedData);
         }
         else
         {

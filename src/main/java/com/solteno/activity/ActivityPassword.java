@@ -138,7 +138,7 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
         // Show the result so user can see it
         boolean finalSuccess = success;
         hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), responceString,
-                HapticDialog.HapticDialogButtonType.Confirm, (response1, type, tag) -> {
+                HapticDialog.HapticDialogButtonType.Confirm, (dialogResponse, type, tag) -> {
                     // We only use this on success, if it failed - just show the error message
                     if (finalSuccess) {
                         setResult(RESULT_OK, new Intent());

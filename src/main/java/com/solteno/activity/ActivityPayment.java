@@ -77,13 +77,13 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
             GetTarget request = new GetTarget();
             request.IdTarget = id;
 
-            SendMessageTask sendMessageTask = new SendMessageTask((request1, response) -> {
+            SendMessageTask sendMessageTask = new SendMessageTask((targetRequest, response) -> {
                 if (response instanceof GetTarget) {
-                    GetDefaultTariff request3 = new GetDefaultTariff();
-                    SendMessageTask task2 = new SendMessageTask((request2, response2) -> {
+                    GetDefaultTariff tariffRequest = new GetDefaultTariff();
+                    SendMessageTask tariffTask = new SendMessageTask((sentTariffRequest, tariffResponse) -> {
                         GetDefaultTariff defaultTariffResponse;
-                        if (response2 instanceof GetDefaultTariff) {
-                            defaultTariffResponse = (GetDefaultTariff) response2;
+                        if (tariffResponse instanceof GetDefaultTariff) {
+                            defaultTariffResponse = (GetDefaultTariff) tariffResponse;
                             double fixPrice = defaultTariffResponse.Tariff.startFee;
                             double fixPriceKm = defaultTariffResponse.Tariff.priceKm;
 
@@ -100,7 +100,7 @@ public class ActivityPayment extends ActivityConnected implements PaymentInterfa
                         }
                         loadingDialog.hideLoading();
                     }, ActivityPayment.this);
-                    task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request3);
+                    tariffTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tariffRequest);
                 } else {
                     loadingDialog.hideLoading();
                 }

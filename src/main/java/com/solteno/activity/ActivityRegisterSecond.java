@@ -161,7 +161,7 @@ public class ActivityRegisterSecond extends ActivityConnected
         }
         if (!createdSuccess) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), message,
-                    HapticDialog.HapticDialogButtonType.Close, (response1, type, o) -> {},
+                    HapticDialog.HapticDialogButtonType.Close, (dialogResponse, type, o) -> {},
                     HapticDialog.HapticDialogType.DoNothing);
         } else {
             setResult(RESULT_OK);

@@ -219,19 +219,19 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
     @Override
     public void onResponse(TaxiMessage taxiMessage, TaxiMessageResponse response) {
 
-        String response1 = "";
+        String responseMessage = "";
         if(response instanceof UpdateUserStatusResponse  && ((UpdateUserStatusResponse) response).getUserStatus()==0){
-            response1 = getResources().getString(R.string.tresponce);
+            responseMessage = getResources().getString(R.string.tresponce);
         }else if(response instanceof UpdateUserStatusResponse  && ((UpdateUserStatusResponse) response).getUserStatus()==1){
-            response1 = getResources().getString(R.string.tresponce1);
+            responseMessage = getResources().getString(R.string.tresponce1);
         }else if(response instanceof UpdateUserStatusResponse  && ((UpdateUserStatusResponse) response).getUserStatus()==2){
-            response1 = getResources().getString(R.string.tresponce2);
+            responseMessage = getResources().getString(R.string.tresponce2);
         }else if((response != null) && (response.getResponse() == 1)) {
-            response1 = getResources().getString(R.string.dialog_connectivity_error);
+            responseMessage = getResources().getString(R.string.dialog_connectivity_error);
         } else {
-            response1 = getResources().getString(R.string.dialog_error_message);
+            responseMessage = getResources().getString(R.string.dialog_error_message);
         }
-        hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), response1, HapticDialog.HapticDialogButtonType.Confirm,
-                (response2, type, o) -> {},HapticDialog.HapticDialogType.DoNothing);
+        hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), responseMessage, HapticDialog.HapticDialogButtonType.Confirm,
+                (dialogResponse, type, o) -> {},HapticDialog.HapticDialogType.DoNothing);
     }
 }

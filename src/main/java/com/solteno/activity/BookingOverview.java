@@ -96,7 +96,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     private EditText etNote;
     private ImageButton bookBtn;
     private TextView tvNumberOfPeopleSelected;
-    private TextView getTvNumberOfKidsSelected;
+    private TextView tvNumberOfKidsSelected;
     private CheckBox orderOnCompany;
 
     PaymentTypeBottomSheetDialog bottomSheetDialog;
@@ -133,7 +133,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
     private CheckBox cbType18;
     private CheckBox cbType19;
     private CheckBox cbType20;
-    CheckBox cbTypeXX;
+    CheckBox cbDefaultOnType;
 
     private CheckBox cbVehicleType1;
     private CheckBox cbVehicleType2;
@@ -281,7 +281,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
 
         sbNumberOfKids = findViewById(R.id.sbNumberOfKids);
         sbNumberOfKids.setOnSeekBarChangeListener(this);
-        getTvNumberOfKidsSelected = findViewById(R.id.tvNumberOfKidsSelected);
+        tvNumberOfKidsSelected = findViewById(R.id.tvNumberOfKidsSelected);
 
         Settings settings = Settings.getInstance(this);
         String user = settings.getEmail();
@@ -606,25 +606,25 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
         if (intSelectedTitle == 0) // in case we do not desire any
             ;
         else if (intSelectedTitle > 0) {
-            cbTypeXX = findViewById(
+            cbDefaultOnType = findViewById(
                     getResources().getIdentifier("cbType" + String.valueOf(intSelectedTitle), "id", getPackageName()));
-            cbTypeXX.setChecked(true);
+            cbDefaultOnType.setChecked(true);
         } else {
             while (str.contains(",")) {
                 String strTitle = str.substring(0, str.indexOf(","));
                 str = str.substring(str.indexOf(",") + 1);
                 if (isInteger(strTitle)) {
-                    int i2 = Integer.parseInt(strTitle);
-                    cbTypeXX = findViewById(
-                            getResources().getIdentifier("cbType" + String.valueOf(i2), "id", getPackageName()));
-                    cbTypeXX.setChecked(true);
+                    int typeNumber = Integer.parseInt(strTitle);
+                    cbDefaultOnType = findViewById(
+                            getResources().getIdentifier("cbType" + String.valueOf(typeNumber), "id", getPackageName()));
+                    cbDefaultOnType.setChecked(true);
                 }
             }
             if (isInteger(str)) {
-                int i2 = Integer.parseInt(str);
-                cbTypeXX = findViewById(
-                        getResources().getIdentifier("cbType" + String.valueOf(i2), "id", getPackageName()));
-                cbTypeXX.setChecked(true);
+                int typeNumber = Integer.parseInt(str);
+                cbDefaultOnType = findViewById(
+                        getResources().getIdentifier("cbType" + String.valueOf(typeNumber), "id", getPackageName()));
+                cbDefaultOnType.setChecked(true);
             }
         }
 
@@ -1814,7 +1814,7 @@ public class BookingOverview extends ActivityConnected implements SendMessageTas
                     sbNumberOfPeople.setProgress(1);
                     tvNumberOfPeopleSelected.setText("1");
                 }
-                getTvNumberOfKidsSelected.setText(Integer.toString(progress));
+                tvNumberOfKidsSelected.setText(Integer.toString(progress));
             }
         }
     }

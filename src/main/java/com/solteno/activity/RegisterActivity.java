@@ -66,7 +66,7 @@ public class RegisterActivity extends ActivityConnected {
 
         PhoneNumberArrayAdapter phoneNumberAdapter = new PhoneNumberArrayAdapter(this);
         spMobile.setAdapter(phoneNumberAdapter);
-        CountryCodeDetector countryCodeDetector = new CountryCodeDetector(mobileCountryCode -> {
+        new CountryCodeDetector(mobileCountryCode -> {
             runOnUiThread(() -> {
                 int index = phoneNumberAdapter.getItemPosition(mobileCountryCode);
                 spMobile.setSelection(index, true);
@@ -175,7 +175,7 @@ public class RegisterActivity extends ActivityConnected {
             String imei = new AndroidId(this).getAndroidId();
             String threeLetterISO = Locale.getDefault().getISO3Language();
 
-            SendMessageTask.OnTaxiServiceResponseListener onSendMessageTask = (TaxiMessage message, TaxiMessageResponse response) -> {
+            SendMessageTask.OnTaxiServiceResponseListener registerResponseListener = (TaxiMessage message, TaxiMessageResponse response) -> {
 
                 boolean result = false;
                 String message_str = "";
@@ -225,7 +225,7 @@ public class RegisterActivity extends ActivityConnected {
                 }
             };
 
-            SendMessageTask sendMessageTask = new SendMessageTask(onSendMessageTask, this);
+            SendMessageTask sendMessageTask = new SendMessageTask(registerResponseListener, this);
             Settings instance = Settings.getInstance(this);
             Register register = new Register();
             register.setName("").setSurname("").setPhone(instance.getMobile())
