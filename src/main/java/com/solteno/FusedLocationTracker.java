@@ -25,7 +25,7 @@ public class FusedLocationTracker {
 	private static final long MIN_TIME_BW_UPDATES = 10000; // 10 seconds
 	private FusedLocationProviderClient mFusedLocationClient;
 	private FusedLocationTrackerInterface listener;
-	private OnSuccessListener mSuccessListener;
+	private OnSuccessListener<Location> mSuccessListener;
 	private LocationCallback mLocationCallback;
 	private LocationRequest mLocationRequest;
 	private Permission permission;
@@ -47,7 +47,7 @@ public class FusedLocationTracker {
 		permission = new Permission(mContext);
 		this.backgroundView = backgroundView;
 		this.listener = listener;
-		mSuccessListener = (OnSuccessListener<Location>) location -> pushLocationChange(location);
+		mSuccessListener = location -> pushLocationChange(location);
 
 		mLocationCallback = new LocationCallback() {
 			@Override

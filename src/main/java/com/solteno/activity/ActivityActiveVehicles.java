@@ -79,11 +79,11 @@ public class ActivityActiveVehicles extends ActivityConnected implements SendMes
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_active_vehicles);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
-        lvActiveVehicles = (ListView) findViewById(R.id.lvActiveVehicles);
+        lvActiveVehicles = findViewById(R.id.lvActiveVehicles);
 
         viewUpdateHandler = new Handler();
         viewUpdateHandler.postDelayed(new Runnable()

@@ -26,10 +26,10 @@ public class ActivityChangeCreditCard extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_card);
 
-        mSupportedCardTypesView = (SupportedCardTypesView) findViewById(R.id.supported_card_types);
+        mSupportedCardTypesView = findViewById(R.id.supported_card_types);
         mSupportedCardTypesView.setSupportedCardTypes(SUPPORTED_CARD_TYPES);
 
-        mCardForm = (CardForm) findViewById(R.id.card_form);
+        mCardForm = findViewById(R.id.card_form);
         mCardForm.cardRequired(true)
                 .maskCardNumber(true)
                 .maskCvv(true)

@@ -38,16 +38,16 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
         super.onCreate(savedInstanceState);
         loginBoolForSetting = getIntent().getExtras().getBoolean("settingtopassword");
         setContentView(R.layout.password_change);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
         llPasswordChangeLayout = findViewById(R.id.llPasswordChangeLayout);
         llPasswordChangeLayout.getViewTreeObserver().addOnGlobalLayoutListener(this::hideSystemUIWithDelay);
 
-        oPass = (EditText) findViewById(R.id.currentpassedittext);
-        nPass = (EditText) findViewById(R.id.newpassedittext);
-        rPass = (EditText) findViewById(R.id.reppassedittext);
+        oPass = findViewById(R.id.currentpassedittext);
+        nPass = findViewById(R.id.newpassedittext);
+        rPass = findViewById(R.id.reppassedittext);
 
         settings = Settings.getInstance(this);
     }

@@ -53,7 +53,7 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_register_first);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
@@ -61,10 +61,10 @@ public class ActivityRegisterFirst extends ActivityConnected implements TextView
         llRegisterFirstLayout.getViewTreeObserver().addOnGlobalLayoutListener(this::hideSystemUIWithDelay);
 
         // init
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
-        etSurname = (EditText) findViewById(R.id.etSurname);
-        etMobile = (EditText) findViewById(R.id.etMobile);
-        spinnerPhoneNumberPrefixes = (Spinner) findViewById(R.id.spinnerPhoneNumberPrefixes);
+        etFirstName = findViewById(R.id.etFirstName);
+        etSurname = findViewById(R.id.etSurname);
+        etMobile = findViewById(R.id.etMobile);
+        spinnerPhoneNumberPrefixes = findViewById(R.id.spinnerPhoneNumberPrefixes);
 
         PhoneNumberArrayAdapter phoneNumberArrayAdapter = new PhoneNumberArrayAdapter(getApplicationContext());
         spinnerPhoneNumberPrefixes.setAdapter(phoneNumberArrayAdapter);

@@ -53,9 +53,9 @@ public class ActivityRegisterSecond extends ActivityConnected
         llRegisterSecondLayout = findViewById(R.id.llRegisterSecondLayout);
         llRegisterSecondLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPasswordMin = (EditText) findViewById(R.id.etPasswordMin);
-        etPasswordRepeat = (EditText) findViewById(R.id.etPasswordRepeat);
+        etEmail = findViewById(R.id.etEmail);
+        etPasswordMin = findViewById(R.id.etPasswordMin);
+        etPasswordRepeat = findViewById(R.id.etPasswordRepeat);
         etPasswordRepeat.setOnEditorActionListener(this);
     }
 

@@ -53,7 +53,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         loginBoolForSetting = getIntent().getExtras().getBoolean("maintosetting");
 
         setContentView(R.layout.activity_setting);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         CustomActionBar actionBar = new CustomActionBar(this, myToolbar);
         actionBar.build(true);
@@ -61,16 +61,16 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         llSettingLayout = findViewById(R.id.llSettingLayout);
         llSettingLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-        oldEmail = (EditText) findViewById(R.id.oldEmail);
+        oldEmail = findViewById(R.id.oldEmail);
 
-        rName = (EditText) findViewById(R.id.nameUser);
-        rSurname = (EditText) findViewById(R.id.surnameUser);
-        rPhone = (EditText) findViewById(R.id.phUser);
-        spinnerPhoneNumberPrefixes = (Spinner) findViewById(R.id.spinnerPhoneNumberPrefixes);
+        rName = findViewById(R.id.nameUser);
+        rSurname = findViewById(R.id.surnameUser);
+        rPhone = findViewById(R.id.phUser);
+        spinnerPhoneNumberPrefixes = findViewById(R.id.spinnerPhoneNumberPrefixes);
         PhoneNumberArrayAdapter adapter = new PhoneNumberArrayAdapter(getApplicationContext());
         spinnerPhoneNumberPrefixes.setAdapter(adapter);
 
-        doneBtn = (Button)findViewById(R.id.btnUserUpdate);
+        doneBtn = findViewById(R.id.btnUserUpdate);
 
         Settings settings = Settings.getInstance(this);
         savedEmail = settings.getEmail();

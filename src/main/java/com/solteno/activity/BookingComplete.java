@@ -74,10 +74,10 @@ public class BookingComplete extends ActivityConnected {
 		
 		MainActivity.mapHasMoved = true;
 		
-		ImageButton btnShareFB = (ImageButton) findViewById(R.id.btnShareFB);
-		ImageButton btnShareGP = (ImageButton) findViewById(R.id.btnShareGP);
-		ImageButton btnShareTW = (ImageButton) findViewById(R.id.btnShareTW);
-		ImageButton btnShareTA = (ImageButton) findViewById(R.id.btnShareTA);
+		ImageButton btnShareFB = findViewById(R.id.btnShareFB);
+		ImageButton btnShareGP = findViewById(R.id.btnShareGP);
+		ImageButton btnShareTW = findViewById(R.id.btnShareTW);
+		ImageButton btnShareTA = findViewById(R.id.btnShareTA);
 
 		if(getString(R.string.enable_sharing).equals("false")) {
 			btnShareFB.setVisibility(View.INVISIBLE);

@@ -45,7 +45,7 @@ public class ForgotActivity extends ActivityConnected implements SendMessageTask
 		llForgotPasswordLayout = findViewById(R.id.llForgotPasswordLayout);
 		llForgotPasswordLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-		etEmail = (EditText) findViewById(R.id.changeetEmail);
+		etEmail = findViewById(R.id.changeetEmail);
 	}
 
 	@Override

@@ -53,15 +53,15 @@ public class RegisterActivity extends ActivityConnected {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar actionBar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, actionBar);
         customActionBar.build(true);
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPasswordMin= (EditText) findViewById(R.id.etPasswordMin);
-        etPasswordRepeat = (EditText) findViewById(R.id.etPasswordRepeat);
-        etMobile = (EditText) findViewById(R.id.etMobile);
-        spMobile = (Spinner) findViewById(R.id.spMobile);
+        etEmail = findViewById(R.id.etEmail);
+        etPasswordMin= findViewById(R.id.etPasswordMin);
+        etPasswordRepeat = findViewById(R.id.etPasswordRepeat);
+        etMobile = findViewById(R.id.etMobile);
+        spMobile = findViewById(R.id.spMobile);
 
 
         PhoneNumberArrayAdapter phoneNumberAdapter = new PhoneNumberArrayAdapter(this);

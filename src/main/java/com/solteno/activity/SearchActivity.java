@@ -82,9 +82,9 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 		llSearchActivityLayout = findViewById(R.id.llSearchActivityLayout);
 		llSearchActivityLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-		searchView = (SearchView) findViewById(R.id.searchview);
+		searchView = findViewById(R.id.searchview);
 
-		recyclerView = (RecyclerView) findViewById(R.id.listView1);
+		recyclerView = findViewById(R.id.listView1);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());

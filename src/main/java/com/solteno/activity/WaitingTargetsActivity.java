@@ -65,7 +65,7 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvWaitingTargets);
+        recyclerView = findViewById(R.id.rvWaitingTargets);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this, linearLayoutManager.getOrientation());

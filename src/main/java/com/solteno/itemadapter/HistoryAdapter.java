@@ -55,9 +55,9 @@ public class HistoryAdapter extends BaseAdapter{
             convertView = mInflater.inflate(R.layout.list_item_history, null);
 
             holder = new ViewHolder();
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.lbl_history_title);
-            holder.tvStatus = (TextView) convertView.findViewById(R.id.lbl_history_status);
-            holder.tvDateTime = (TextView) convertView.findViewById(R.id.lbl_history_datetime);
+            holder.tvTitle = convertView.findViewById(R.id.lbl_history_title);
+            holder.tvStatus = convertView.findViewById(R.id.lbl_history_status);
+            holder.tvDateTime = convertView.findViewById(R.id.lbl_history_datetime);
             holder.tvUnitCode = convertView.findViewById(R.id.tvUnitCode);
             holder.tvPrice = convertView.findViewById(R.id.tvPrice);
             holder.ivTargetHistoryPaymentType = convertView.findViewById(R.id.ivTargetHistoryPaymentType);

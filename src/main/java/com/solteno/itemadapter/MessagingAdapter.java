@@ -51,7 +51,7 @@ public class MessagingAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.list_item_messaging_left, parent, false);
 		}
 
-		TextView msgText = (TextView) convertView
+		TextView msgText = convertView
 				.findViewById(R.id.lbl_msg_text);
 
 		msgText.setText(item.getMessageText());
