@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 8: log in, register (one page and two steps), forgot password, edit account, change password. */
+/** Log in, register (one page and two steps), forgot password, edit account, change password. */
 public class AccountTest extends AppHost {
 
     private static void selectCroatia(Activity activity, int spinnerId) {

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9-15: search, book, price estimate, payment type, booking complete, following the order, history. */
+/** Search, book, price estimate, payment type, booking complete, following the order, history. */
 public class BookingTest extends AppHost {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: the dispatcher's waiting targets; the admin's active vehicles and a vehicle's details. */
+/** The dispatcher's waiting targets; the admin's active vehicles and a vehicle's details. */
 public class DispatcherTest extends AppHost {
 
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16 and 17 (pay for the ride, enter a card) and the card parts of 12 (iPay card and pages, Monri cards). */
+/** Paying for the ride, entering a card, and the card parts of the payment type at booking (iPay card and pages, Monri cards). */
 public class PaymentTest extends AppHost {
     @After
     public void declineAgain() {

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 20-25: push, push token, app update, country code, credentials encryption, Ekstra host choice. */
+/** Push, push token, app update, country code, credentials encryption, Ekstra host choice. */
 public class ServicesTest extends AppHost {
 
     // ---------------------------------------------------------------- 20. push

@@ -19,7 +19,7 @@ import com.solteno.activity.WaitingTargetsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: the start with a saved account, and the main screen. */
+/** The start with a saved account, and the main screen. */
 public class StartTest extends AppHost {
 
     @Test
