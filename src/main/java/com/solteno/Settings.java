@@ -83,7 +83,7 @@ public class Settings {
         return preferences.getBoolean("LoginActive", false);
     }
 
-    public void setLoginAtive(boolean loginActive) {
+    public void setLoginActive(boolean loginActive) {
         preferences.edit().putBoolean("LoginActive", loginActive).apply();
     }
 

@@ -78,7 +78,7 @@ public abstract class AppHost {
         Settings settings = Settings.getInstance(application);
         settings.setEmail(email);
         settings.setPassword(password);
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
     }
 
     protected void grantPermissions() {

@@ -125,7 +125,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                                     try
                                     {
                                         settings.setEmail(new String(data, "UTF-8"));
-                                        settings.setLoginAtive(true);
+                                        settings.setLoginActive(true);
                                     }
                                     catch(UnsupportedEncodingException e)
                                     {

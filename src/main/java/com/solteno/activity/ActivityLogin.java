@@ -97,7 +97,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                 settings.setName(loginResponse.getName());
                 settings.setSurname(loginResponse.getSurname());
                 settings.setMobile(loginResponse.getPhone());
-                settings.setLoginAtive(true);
+                settings.setLoginActive(true);
                 setResult(RESULT_OK);
                 finish();
                 return;

@@ -350,7 +350,7 @@ public class AppSettings {
 
     public static boolean getEnableEkstraMode() { return enableEkstraMode;}
     public static boolean getUseGoogleSearch() { return useGoogleSearch;}
-    public static boolean getExclusevlyUserGoogleSearch() { return exclusivelyUseGoogleSearch;}
+    public static boolean getExclusivelyUseGoogleSearch() { return exclusivelyUseGoogleSearch;}
     public static boolean getUseAndroidSearch() { return useAndroidSearch;}
     public static boolean getShowNavigationBar() { return showNavigationBar;}
     public static boolean getEnableVehicleTypes() { return enableVehicleTypes;}

@@ -57,7 +57,7 @@ public final class NetCabStart {
             Settings settings = Settings.getInstance(application);
             settings.setEmail("ana@netcab.hr");
             settings.setPassword("secret1");
-            settings.setLoginAtive(true);
+            settings.setLoginActive(true);
             shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
             Activity autologin = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
