@@ -46,7 +46,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     FusedLocationTracker tracker;
     HapticDialog hapticDialog = new HapticDialog(this);
     LoadingDialog loadingDialog = new LoadingDialog(this);
-    int resultCodeSettings = 1;
+    int requestCodeSettings = 1;
     View llAutoLoginLayout;
     Permission permission = new Permission(this);
     private Handler handler;
@@ -344,7 +344,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == resultCodeSettings)
+        if(requestCode == requestCodeSettings)
         {
             startMainActivity();
         }
@@ -442,7 +442,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                     {
                         if(response == HapticDialog.HapticDialogResponse.Yes)
                         {
-                            startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), resultCodeSettings);
+                            startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), requestCodeSettings);
                         }
                         else if(response == HapticDialog.HapticDialogResponse.No)
                         {
