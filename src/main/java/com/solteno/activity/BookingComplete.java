@@ -94,6 +94,8 @@ public class BookingComplete extends ActivityConnected {
 			if(!getResources().getBoolean(R.bool.enable_share_ta))
 				btnShareTA.setVisibility(View.GONE);
 		}
+		for (ImageButton share : new ImageButton[] {btnShareFB, btnShareGP, btnShareTW, btnShareTA})
+			((View) share.getParent()).setVisibility(share.getVisibility()); // the word under a share button goes with it
 
 		btnShareFB.setOnClickListener(v -> {
 			cancelHandler();
